@@ -1,0 +1,56 @@
+package com.huawei.android.hms.agent;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.huawei.hms.support.api.push.PushReceiver;
+
+import unnamed.BadgeHelper;
+import unnamed.PreferenceHelper;
+import unnamed.TokenHelper;
+
+/**
+ * 华为推送接收类
+ */
+public class HuaweiPushReceiver extends PushReceiver {
+
+    /**
+     * Token处理
+     */
+    @Override
+    public void onToken(Context context, String token, Bundle bundle) {
+        // The token is passed to TokenHelper first, then also stored under "huaweitoken" in the
+        // yunPush preferences.
+        TokenHelper.handleToken(context,token);
+        // The return value is unused. This call comes before getEditor, which names no file, so
+        // keep the two in this order.
+        PreferenceHelper.getPreferences(context, "yunPush", 21);
+        SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+        editor.putString("huaweitoken",token);
+        editor.commit();
+    }
+
+    /**
+     * 透传消息处理
+     */
+    @Override
+    public boolean onPushMsg(Context context, byte[] msg, Bundle bundle) {
+        try {
+            // If no count is stored yet, parseInt(null) throws. The catch logs it, and then no
+            // count is saved and no badge is shown.
+            SharedPreferences preferences = PreferenceHelper.getPreferences(context, "badgeNumber", 22);
+            String badgenumber = preferences.getString("badgeNumber",null);
+            String badgeNumber = String.valueOf(Integer.parseInt(badgenumber) + 1);
+            SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+            //保存角标数值
+            editor.putString("badgeNumber",badgeNumber);
+            editor.commit();
+            BadgeHelper.showBadge(context , 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+}
