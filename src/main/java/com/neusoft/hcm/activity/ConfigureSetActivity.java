@@ -33,8 +33,8 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-import unnamed.DefaultSettings;
-import unnamed.PreferenceHelper;
+import com.neusoft.hcm.net.NeuStringPostRequest;
+import com.neusoft.hcm.utils.SharedPreferencesUtils;
 import unnamed.SslSocketFactory;
 
 /**
@@ -99,13 +99,13 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 		saveButton = (Button) findViewById(R.id.btn_save);
 		
 		//获取存储
-		SharedPreferences preferences = PreferenceHelper.getPreferences(ConfigureSetActivity.this, "setService", 13);
+		SharedPreferences preferences = SharedPreferencesUtils.getInstance(ConfigureSetActivity.this, "setService", 13);
 		// This is the last getPreferences call before the getEditor in onClick, which names no
 		// file.
-		String address = preferences.getString("address", DefaultSettings.DEFAULT_ADDRESS);
-		String port = preferences.getString("port", DefaultSettings.DEFAULT_VALUE);
-		String safe = preferences.getString("safe", DefaultSettings.DEFAULT_VALUE);
-		String path = preferences.getString("path", DefaultSettings.DEFAULT_VALUE);
+		String address = preferences.getString("address", NeuStringPostRequest.HTTPUTL);
+		String port = preferences.getString("port", NeuStringPostRequest.PORT);
+		String safe = preferences.getString("safe", NeuStringPostRequest.PORT);
+		String path = preferences.getString("path", NeuStringPostRequest.PORT);
 		safeChecked = preferences.getBoolean("ischecked", false);
 		
 		//存储取出内容显示
@@ -188,7 +188,7 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 				Toast.makeText(ConfigureSetActivity.this, "请输入有效服务器地址,无需输入“http://” !", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+			SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
 			editor.putString("address", addressEdit.getText().toString().replaceAll(" ", ""));
 			editor.putString("port", portEdit.getText().toString().replaceAll(" ", ""));
 			editor.putString("path", pathEdit.getText().toString().replaceAll(" ", ""));
@@ -222,11 +222,11 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 		 */
 		@Override
 		public String doInBackground(String... params) {
-			SharedPreferences preferences = PreferenceHelper.getPreferences(ConfigureSetActivity.this, "setService", 13);
-			   String ipAddress = preferences.getString("address", DefaultSettings.DEFAULT_ADDRESS);
-			   String netPort = preferences.getString("port", DefaultSettings.DEFAULT_VALUE);
-			   String safe = preferences.getString("safe", DefaultSettings.DEFAULT_VALUE);
-			   String projectPath = preferences.getString("path", DefaultSettings.DEFAULT_VALUE);
+			SharedPreferences preferences = SharedPreferencesUtils.getInstance(ConfigureSetActivity.this, "setService", 13);
+			   String ipAddress = preferences.getString("address", NeuStringPostRequest.HTTPUTL);
+			   String netPort = preferences.getString("port", NeuStringPostRequest.PORT);
+			   String safe = preferences.getString("safe", NeuStringPostRequest.PORT);
+			   String projectPath = preferences.getString("path", NeuStringPostRequest.PORT);
 			   safeChecked = preferences.getBoolean("ischecked", false);
 				String prefix="";//请求地址
 				if(safeChecked){
@@ -297,16 +297,16 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 				try {
 					JSONObject json = new JSONObject(result);
 					String version = json.getString("version");
-					PreferenceHelper.getPreferences(ConfigureSetActivity.this, "yunPush", 21);
-					SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+					SharedPreferencesUtils.getInstance(ConfigureSetActivity.this, "yunPush", 21);
+					SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
 					editor.putString("mobileversion",version);
 					editor.commit();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}else{
-				PreferenceHelper.getPreferences(ConfigureSetActivity.this, "yunPush", 21);
-				SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+				SharedPreferencesUtils.getInstance(ConfigureSetActivity.this, "yunPush", 21);
+				SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
 				editor.putString("mobileversion","");
 				editor.commit();
 			}

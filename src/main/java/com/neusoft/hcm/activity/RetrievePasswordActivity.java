@@ -24,8 +24,8 @@ import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
-import unnamed.DefaultSettings;
-import unnamed.PreferenceHelper;
+import com.neusoft.hcm.net.NeuStringPostRequest;
+import com.neusoft.hcm.utils.SharedPreferencesUtils;
 
 /**
  * Loads the server's password recovery page. Its URL is built from the same setService values as
@@ -112,11 +112,11 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 		     }
 		   });
 		   
-		   SharedPreferences preferences = PreferenceHelper.getPreferences(RetrievePasswordActivity.this, "setService", 13);
-		   String address = preferences.getString("address", DefaultSettings.DEFAULT_ADDRESS);
-		   String port = preferences.getString("port", DefaultSettings.DEFAULT_VALUE);
-		   String safe = preferences.getString("safe", DefaultSettings.DEFAULT_VALUE);
-		   String path = preferences.getString("path", DefaultSettings.DEFAULT_VALUE);
+		   SharedPreferences preferences = SharedPreferencesUtils.getInstance(RetrievePasswordActivity.this, "setService", 13);
+		   String address = preferences.getString("address", NeuStringPostRequest.HTTPUTL);
+		   String port = preferences.getString("port", NeuStringPostRequest.PORT);
+		   String safe = preferences.getString("safe", NeuStringPostRequest.PORT);
+		   String path = preferences.getString("path", NeuStringPostRequest.PORT);
 		   boolean ischecked = preferences.getBoolean("ischecked", false);
 		   
 		   String url = "";

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.view.ViewPager;
 
 import com.neusoft.hcm.R;
 
@@ -50,8 +50,8 @@ import org.json.JSONObject;
 
 import unnamed.BasePagerAdapter;
 import unnamed.BitmapUtils;
-import unnamed.DefaultSettings;
-import unnamed.PreferenceHelper;
+import com.neusoft.hcm.net.NeuStringPostRequest;
+import com.neusoft.hcm.utils.SharedPreferencesUtils;
 import unnamed.SslSocketFactory;
 
 public class TakeWaterPhotoActivity extends Activity implements View.OnClickListener {
@@ -138,7 +138,7 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 		Intent intent = getIntent();
 		cameraPosition = intent.getIntExtra("cameraPosition", 1);
 		photoPath = intent.getStringExtra("path");
-		Bitmap waterBmp = BitmapUtils.decodeBitmap(photoPath, screenWidth, screenHeight);
+		Bitmap waterBmp = BitmapUtils.decodeScaledBitmap(photoPath, screenWidth, screenHeight);
 		showRotatedPhoto(waterBmp);
 
 		cancleView.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 					}
 					
 					//check service
-					prefs = PreferenceHelper.getPreferences(TakeWaterPhotoActivity.this, "setService", 13);
+					prefs = SharedPreferencesUtils.getInstance(TakeWaterPhotoActivity.this, "setService", 13);
 					isChecked = prefs.getBoolean("ischecked", false);
 
 					if (isChecked) {
@@ -428,11 +428,11 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 			try {
 				// The preferences are read again on the worker thread so the port reflects the
 				// current setting.
-				prefs = PreferenceHelper.getPreferences(TakeWaterPhotoActivity.this, "setService", 13);
+				prefs = SharedPreferencesUtils.getInstance(TakeWaterPhotoActivity.this, "setService", 13);
 				// To enable HTTPS for connecting server.
 				String sport = prefs.getString(
 						"safe",
-						DefaultSettings.DEFAULT_PORT);
+						NeuStringPostRequest.PORT);
 				
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				schemeRegistry.register(new Scheme("http", PlainSocketFactory

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.view.ViewPager;
 
 import com.neusoft.hcm.R;
 
@@ -52,8 +52,8 @@ import org.json.JSONObject;
 import unnamed.BitmapUtils;
 import unnamed.BasePagerAdapter;
 import unnamed.SslSocketFactory;
-import unnamed.PreferenceHelper;
-import unnamed.DefaultSettings;
+import com.neusoft.hcm.utils.SharedPreferencesUtils;
+import com.neusoft.hcm.net.NeuStringPostRequest;
 
 public class WaterPhotoActivity extends Activity implements View.OnClickListener{
 
@@ -164,7 +164,7 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 						e.printStackTrace();
 					}
 					
-					preferences = PreferenceHelper.getSharedPreferences(WaterPhotoActivity.this, "setService", 13);
+					preferences = SharedPreferencesUtils.getInstance(WaterPhotoActivity.this, "setService", 13);
 					ischecked = preferences.getBoolean("ischecked", false);
 					// The stored "ischecked" flag chooses SslPostTask over PlainPostTask.
 					if(ischecked){
@@ -362,8 +362,8 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 			pairList.add(new BasicNameValuePair("token", params[6]));
 			pairList.add(new BasicNameValuePair("photo", params[7]));
 			try {
-				preferences = PreferenceHelper.getSharedPreferences(WaterPhotoActivity.this, "setService", 13);
-				String safe = preferences.getString("safe", DefaultSettings.DEFAULT_SAFE_PORT);
+				preferences = SharedPreferencesUtils.getInstance(WaterPhotoActivity.this, "setService", 13);
+				String safe = preferences.getString("safe", NeuStringPostRequest.PORT);
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				// Both schemes use the port from the "safe" setting. A value that is not a number
 				// makes parseInt throw, and the generic catch returns that message as the reason.

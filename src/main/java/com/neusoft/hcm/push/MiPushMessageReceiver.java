@@ -11,7 +11,7 @@ import java.util.List;
 import unnamed.BadgeHelper;
 import unnamed.MiCommandResult;
 import unnamed.MiPushMessage;
-import unnamed.PreferenceHelper;
+import com.neusoft.hcm.utils.SharedPreferencesUtils;
 import unnamed.TokenHelper;
 
 public class MiPushMessageReceiver extends PushMessageReceiver {
@@ -39,7 +39,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             mUserAccount = message.getUserAccount();
         }
 
-        SharedPreferences sp = PreferenceHelper.getPreferences(context, "badgeNumber", 22);
+        SharedPreferences sp = SharedPreferencesUtils.getInstance(context, "badgeNumber", 22);
         String badgeNumber = sp.getString("badgeNumber", null);
         if(badgeNumber == null || badgeNumber.equals("")){
             badgeNumber = "0";
@@ -48,7 +48,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         int numberLocal;
         numberLocal = Integer.parseInt(badgeNumber);
         String badger = String.valueOf(numberLocal+1);
-        SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+        SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
         editor.putString("badgeNumber", badger);
         editor.commit();
 
@@ -81,8 +81,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                 mRegId = cmdArg1;
                 TokenHelper.saveRegId(context,mRegId);
 
-                SharedPreferences sp = PreferenceHelper.getPreferences(context, "yunPush", 21);
-                SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+                SharedPreferences sp = SharedPreferencesUtils.getInstance(context, "yunPush", 21);
+                SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
                 editor.putString("miRegId", mRegId);
                 editor.commit();
             }
@@ -109,14 +109,14 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             }
         }
 
-        SharedPreferences sp = PreferenceHelper.getPreferences(context, "badgeNumber", 22);
+        SharedPreferences sp = SharedPreferencesUtils.getInstance(context, "badgeNumber", 22);
         String badgeNumber = sp.getString("badgeNumber", null);
         if(badgeNumber == null || badgeNumber.equals("")){
             badgeNumber = "0";
         }
         int numberLocal = Integer.parseInt(badgeNumber);
         String badger = String.valueOf(numberLocal+1);
-        SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+        SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
         editor.putString("badgeNumber", badger);
         editor.commit();
 
@@ -136,8 +136,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                 mRegId = cmdArg1;
                 TokenHelper.saveRegId(context,mRegId);
 
-                SharedPreferences sp = PreferenceHelper.getPreferences(context, "yunPush", 21);
-                SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+                SharedPreferences sp = SharedPreferencesUtils.getInstance(context, "yunPush", 21);
+                SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
                 editor.putString("miRegId", mRegId);
                 editor.commit();
             }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.huawei.hms.support.api.push.PushReceiver;
 
 import unnamed.BadgeHelper;
-import unnamed.PreferenceHelper;
+import com.neusoft.hcm.utils.SharedPreferencesUtils;
 import unnamed.TokenHelper;
 
 /**
@@ -25,8 +25,8 @@ public class HuaweiPushReceiver extends PushReceiver {
         TokenHelper.handleToken(context,token);
         // The return value is unused. This call comes before getEditor, which names no file, so
         // keep the two in this order.
-        PreferenceHelper.getPreferences(context, "yunPush", 21);
-        SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+        SharedPreferencesUtils.getInstance(context, "yunPush", 21);
+        SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
         editor.putString("huaweitoken",token);
         editor.commit();
     }
@@ -39,14 +39,14 @@ public class HuaweiPushReceiver extends PushReceiver {
         try {
             // If no count is stored yet, parseInt(null) throws. The catch logs it, and then no
             // count is saved and no badge is shown.
-            SharedPreferences preferences = PreferenceHelper.getPreferences(context, "badgeNumber", 22);
+            SharedPreferences preferences = SharedPreferencesUtils.getInstance(context, "badgeNumber", 22);
             String badgenumber = preferences.getString("badgeNumber",null);
             String badgeNumber = String.valueOf(Integer.parseInt(badgenumber) + 1);
-            SharedPreferences.Editor editor = PreferenceHelper.getEditor();
+            SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
             //保存角标数值
             editor.putString("badgeNumber",badgeNumber);
             editor.commit();
-            BadgeHelper.showBadge(context , 1);
+            BadgeHelper.setBadge(context , 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

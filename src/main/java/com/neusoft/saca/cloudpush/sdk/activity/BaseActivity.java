@@ -1,6 +1,6 @@
 package com.neusoft.saca.cloudpush.sdk.activity;
 
-import androidx.fragment.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 public class BaseActivity extends FragmentActivity {
 	

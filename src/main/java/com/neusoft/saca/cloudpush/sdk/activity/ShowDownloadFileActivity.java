@@ -10,7 +10,6 @@ import java.io.File;
 
 import unnamed.FileOpener;
 import unnamed.DownloadTask;
-import unnamed.UrlHelper;
 import unnamed.MessageType;
 import unnamed.ResourceHelper;
 import unnamed.UrlUtils;
@@ -37,7 +36,7 @@ public class ShowDownloadFileActivity extends BaseActivity {
 			break;
 		case WEBLINK:
 			mTextView.setText(ResourceHelper.getIdentifier(this.getApplication(), "string", "downloading_show_webfile"));
-			if(UrlHelper.isWebUrl(localPath)){
+			if(UrlUtils.isValidUrl(localPath)){
 				localWebFile=this.getIntent().getExtras().getString("localfile_web");
 			}
 			break;
