@@ -37,10 +37,12 @@ public class HuaweiPushReceiver extends PushReceiver {
     @Override
     public boolean onPushMsg(Context context, byte[] msg, Bundle bundle) {
         try {
-            // If no count is stored yet, parseInt(null) throws. The catch logs it, and then no
-            // count is saved and no badge is shown.
+            // If no count is stored yet, it counts from "0".
             SharedPreferences preferences = SharedPreferencesUtils.getInstance(context, "badgeNumber", 22);
             String badgenumber = preferences.getString("badgeNumber",null);
+            if(badgenumber == null || badgenumber.equals("")){
+                badgenumber = "0";
+            }
             String badgeNumber = String.valueOf(Integer.parseInt(badgenumber) + 1);
             SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
             //保存角标数值
