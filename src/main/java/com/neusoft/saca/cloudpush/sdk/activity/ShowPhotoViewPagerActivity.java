@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import android.support.v4.view.ViewPager;
@@ -94,7 +95,10 @@ public class ShowPhotoViewPagerActivity extends BaseActivity {
 		}
 		@Override
 		public View instantiateItem(ViewGroup container, int position) {
-			return null;
+			ImageView imageView = new ImageView(container.getContext());
+			imageView.setImageBitmap(bitmaps.get(position));
+			container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			return imageView;
 		}
 		public void addBitmap(Bitmap newBitmap){
 			bitmaps.add(newBitmap);
