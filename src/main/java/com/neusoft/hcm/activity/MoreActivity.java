@@ -16,6 +16,7 @@ import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -161,8 +162,40 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 
 	}
 
+	/**
+	 * 比较服务器版本（配置服务器时取得，yunPush的mobileversion）与本机版本，提示是否有新版本
+	 */
 	private void checkUpdate() {
-		
+		SharedPreferences yunPush = SharedPreferencesUtils.getInstance(this, "yunPush", 21);
+		String serverVersion = yunPush.getString("mobileversion", "");
+		if (compareVersion(serverVersion, mVersionCode.getText().toString()) > 0) {
+			Toast.makeText(this, getString(R.string.more_new_version, serverVersion), Toast.LENGTH_SHORT).show();
+		} else {
+			Toast.makeText(this, R.string.more_latest_version, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * 按点分隔的各段数字比较版本号，缺少或非数字的段按0计
+	 */
+	private static int compareVersion(String first, String second) {
+		String[] firstParts = first.split("\\.");
+		String[] secondParts = second.split("\\.");
+		for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+			int diff = versionPart(firstParts, i) - versionPart(secondParts, i);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int index) {
+		try {
+			return index < parts.length ? Integer.parseInt(parts[index].trim()) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private void doChangeUser() {
