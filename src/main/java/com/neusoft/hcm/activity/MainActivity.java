@@ -65,8 +65,9 @@ public class MainActivity extends FragmentActivity {
 	private void initTableBare(String strJson){
         try {
         	Log.e("---------->", "strJson="+strJson);
-			JSONArray jsonArray=new JSONArray(strJson);
+			JSONArray jsonArray=new JSONArray(strJson == null ? "" : strJson);
 			int size=jsonArray.length();
+			titleTabName=new String[size];
 			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 			params.weight=1;
 			fragmentsList=new ArrayList<Fragment>();
@@ -115,6 +116,7 @@ public class MainActivity extends FragmentActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "应用列表加载失败，请重新登录", Toast.LENGTH_SHORT).show();
 		}
 	}
 	/**

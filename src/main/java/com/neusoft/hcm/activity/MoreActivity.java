@@ -206,7 +206,10 @@ public class MoreActivity extends Activity implements View.OnClickListener{
         Map<String, String> reqParams = new HashMap<String, String>();
         reqParams.put("token", HCMMainApplication.getRefreshToken());   
         reqParams.put("method", "updateAccessToken");
-        String url = "http://" + strServiceAddress + ":" + strServicePort;
+        // 启用https时经安全端口发送刷新令牌
+        String url = morePreferences.getBoolean("ischecked", false)
+                ? "https://" + strServiceAddress + ":" + morePreferences.getString("safe", NeuStringPostRequest.PORT)
+                : "http://" + strServiceAddress + ":" + strServicePort;
         if(!"".equals(strServicePath)){
         	url += "/" + strServicePath;
         }
@@ -283,13 +286,23 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 	        }
 	        if (file != null && file.exists() && file.isDirectory()) {
 	          for (File item : file.listFiles()) {
-	            item.delete();
+	            deleteFile(item);
 	          }
 	        }
 	      } catch (Exception e) {
 	        e.printStackTrace();
 	      }
 	    }
+	  }
+
+	  /** 删除文件，目录连同其中内容 */
+	  private static void deleteFile(File file) {
+	    if (file.isDirectory()) {
+	      for (File item : file.listFiles()) {
+	        deleteFile(item);
+	      }
+	    }
+	    file.delete();
 	  }
 
 	  /**

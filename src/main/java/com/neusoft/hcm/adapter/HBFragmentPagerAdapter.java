@@ -3,6 +3,7 @@ package com.neusoft.hcm.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -40,6 +41,18 @@ public class HBFragmentPagerAdapter extends FragmentPagerAdapter {
 	 
 	 @Override
 	 public int getItemPosition(Object object) {
-	  return super.getItemPosition(object);
+	  return POSITION_NONE;
+	 }
+
+	 /** 页面按位置缓存：位置已变的页面移除，由getItem按新位置重新添加 */
+	 @Override
+	 public void destroyItem(ViewGroup container, int position, Object object) {
+	  if (fragmentsList.indexOf(object) == position) {
+	   super.destroyItem(container, position, object);
+	  } else {
+	   FragmentManager fm = ((Fragment) object).getFragmentManager();
+	   fm.beginTransaction().remove((Fragment) object).commit();
+	   fm.executePendingTransactions();
+	  }
 	 }
 }

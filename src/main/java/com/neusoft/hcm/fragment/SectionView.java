@@ -29,6 +29,8 @@ public class SectionView extends RelativeLayout {
     private String strServiceAddress;
     private String strServicePort;
     private String strServicePath;
+    private String strServiceSafe;
+    private boolean safeChecked;
     private CustormGridView mGridView;
     private JSONArray mDataArray;
     private View mParentView;
@@ -50,6 +52,8 @@ public class SectionView extends RelativeLayout {
         strServiceAddress = morePreferences.getString("address", NeuStringPostRequest.HTTPUTL);
         strServicePort = morePreferences.getString("port", NeuStringPostRequest.PORT);
         strServicePath = morePreferences.getString("path", NeuStringPostRequest.PORT);
+        strServiceSafe = morePreferences.getString("safe", NeuStringPostRequest.PORT);
+        safeChecked = morePreferences.getBoolean("ischecked", false);
         initView();
     }
 
@@ -73,13 +77,15 @@ public class SectionView extends RelativeLayout {
                 JSONObject jsonObject = (JSONObject) mDataArray.get(position);
                 
                 String url = jsonObject.getString("url");
-                // 截去占位符部分，改为拼接当前的 access token
+                // 有占位符时截去占位符部分，改为拼接当前的 access token
                 int fex = url.indexOf("{");
-                String resultUrl = url.substring(0, fex);
+                String resultUrl = fex < 0 ? url : url.substring(0, fex) + NeuStringPostRequest.getAccessToken();
                 
-                url = "http://" + strServiceAddress + ":" + strServicePort + resultUrl + NeuStringPostRequest.getAccessToken();
+                // 启用https时经安全端口打开，令牌不走明文
+                String prefix = safeChecked ? "https://" + strServiceAddress + ":" + strServiceSafe : "http://" + strServiceAddress + ":" + strServicePort;
+                url = prefix + resultUrl;
                 if(!"".equals(strServicePath)){
-                	url = "http://" + strServiceAddress + ":" + strServicePort + "/" + strServicePath + resultUrl + NeuStringPostRequest.getAccessToken();
+                	url = prefix + "/" + strServicePath + resultUrl;
                 }
                 Intent intent = new Intent();
 				intent.setClass(mParentView.getContext(), HcmWebViewForX5.class);

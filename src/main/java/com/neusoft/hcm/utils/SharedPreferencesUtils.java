@@ -24,7 +24,7 @@ public class SharedPreferencesUtils
         // The file name is the activity's fully qualified class name, so each activity class gets
         // its own preferences file.
         preferences = mContext.getSharedPreferences(mAy.getClass().getName(),
-                mAy.getClass().getModifiers());
+                Context.MODE_PRIVATE);
 
         return preferences;
     }

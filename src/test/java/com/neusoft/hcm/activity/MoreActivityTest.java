@@ -78,9 +78,8 @@ public class MoreActivityTest {
         assertOpensSignIn(more);
     }
 
-    @Test
-    public void changeUserPostsUpdateAccessTokenAndOpensSignIn() throws Exception {
-        HCMMainApplication.setRefreshToken("refresh-1");
+    /** Taps change user and returns the request it posted, once finished. */
+    private static Request<?> changeUser() throws Exception {
         MoreActivity more = SignInTest.start(MoreActivity.class, new Intent());
         // The shared queue that NeuStringPostRequest sends on.
         NeuStringPostRequest.getInstance(more);
@@ -97,9 +96,20 @@ public class MoreActivityTest {
         more.findViewById(R.id.changeUser).performClick();
         assertOpensSignIn(more);
         SignInTest.waitFor(() -> !finished.isEmpty());
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/hcm/mobile.do", finished.get(0).getUrl());
-        String body = new String(finished.get(0).getBody(), StandardCharsets.UTF_8);
+        return finished.get(0);
+    }
+
+    @Test
+    public void changeUserPostsUpdateAccessTokenAndOpensSignIn() throws Exception {
+        HCMMainApplication.setRefreshToken("refresh-1");
+        Request<?> request = changeUser();
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/hcm/mobile.do", request.getUrl());
+        String body = new String(request.getBody(), StandardCharsets.UTF_8);
         assertTrue(body, body.contains("method=updateAccessToken") && body.contains("token=refresh-1"));
+
+        // With https on, the refresh token goes over the safe port.
+        SignInTest.settings().edit().putBoolean("ischecked", true).putString("safe", "1").commit();
+        assertEquals("https://127.0.0.1:1/hcm/mobile.do", changeUser().getUrl());
     }
 
     @Test
