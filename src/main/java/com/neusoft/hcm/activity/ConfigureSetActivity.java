@@ -164,11 +164,11 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 			finish();
 			break;
 		case R.id.btn_save:
-			String address = addressEdit.getText().toString();
-			String port = portEdit.getText().toString();
-			String saftPort = safeEdit.getText().toString();
-			// These checks run on the raw text. Spaces are stripped only when saving, so an
-			// address of only spaces passes this check.
+			String address = addressEdit.getText().toString().replaceAll(" ", "");
+			String port = portEdit.getText().toString().replaceAll(" ", "");
+			String saftPort = safeEdit.getText().toString().replaceAll(" ", "");
+			// These checks run on the text with spaces stripped, as it is saved, so an address of
+			// only spaces is refused.
 			if("".equals(address)){
 				Toast.makeText(ConfigureSetActivity.this, "请输入有效服务器地址！"+address, Toast.LENGTH_SHORT).show();
 				return;
@@ -197,7 +197,7 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 			
 			// This is reset before the version query. onPostExecute later stores the server's
 			// version, or an empty string on failure.
-			editor.putString("mobileversion", "0");
+			SharedPreferencesUtils.getInstance(ConfigureSetActivity.this, "yunPush", 21).edit().putString("mobileversion", "0").commit();
 			editor.commit();
 			Toast.makeText(ConfigureSetActivity.this, "服务器设置成功！", Toast.LENGTH_SHORT).show();
 			
@@ -275,8 +275,10 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 				if(httpResponse.getStatusLine().getStatusCode()==200){
 					//取出响应字符串
 					String strResult = EntityUtils.toString(httpResponse.getEntity());
+					httpclient.getConnectionManager().shutdown();
 					return strResult;
 				}
+				httpclient.getConnectionManager().shutdown();
 			 } catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {

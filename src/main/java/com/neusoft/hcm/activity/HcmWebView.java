@@ -2,6 +2,7 @@ package com.neusoft.hcm.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -99,7 +100,7 @@ public class HcmWebView extends Activity {
 	 * webview相关功能的实现
 	 */
 	@Override
-	protected void onStart() {
+	protected void onPostCreate(Bundle savedInstanceState) {
 		mWebView.setWebViewClient(new WebViewClient(){
 			//重写WebViewClient才能实现上一页的点击实现
 			@Override
@@ -217,7 +218,7 @@ public class HcmWebView extends Activity {
 		mWebView.addJavascriptInterface(new JavaScriptinterface(this), "mobiledemo"); 
 		mWebView.loadUrl(weburl);
 		mWebView.requestFocus();
-		super.onStart();
+		super.onPostCreate(savedInstanceState);
 	}
 	/*
 	 * 处理H5页面发过来的信息
@@ -231,17 +232,25 @@ public class HcmWebView extends Activity {
                 	int redcolor=bundle.getInt("redcolor");
                 	int greencolor=bundle.getInt("greencolor");
                 	int bluecolor=bundle.getInt("bluecolor");
-                	bundle.getString("title");
+                	mTitleText.setText(bundle.getString("title"));
                 	relativeLayout.setBackgroundColor(Color.rgb(redcolor,greencolor,bluecolor));
                 	break;
             	case 2:
             		Intent intent=new Intent(Intent.ACTION_DIAL,Uri.parse((String) msg.obj));
-            		startActivity(intent);
+            		try {
+            			startActivity(intent);
+            		} catch (ActivityNotFoundException e) {
+            			// no app on the device handles the link
+            		}
             		break;
             	case 3:
             		Intent data=new Intent(Intent.ACTION_SENDTO);
             		data.setData(Uri.parse((String) msg.obj));
-            		startActivity(data);
+            		try {
+            			startActivity(data);
+            		} catch (ActivityNotFoundException e) {
+            			// no app on the device handles the link
+            		}
             		break;
             	case 4:
             		Intent outTimeIntent=new Intent();

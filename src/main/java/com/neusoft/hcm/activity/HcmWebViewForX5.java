@@ -2,6 +2,7 @@ package com.neusoft.hcm.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -170,7 +171,6 @@ public class HcmWebViewForX5 extends Activity {
 		mWebView.addJavascriptInterface(new JavaScriptinterface(this), "mobiledemo"); 
 		mWebView.loadUrl(weburl);
 		mWebView.requestFocus();
-		super.onStart();
 	}
 	/*
 	 * 按两次返回按钮退出程序
@@ -208,19 +208,27 @@ public class HcmWebViewForX5 extends Activity {
                 	int redcolor=bundle.getInt("redcolor");
                 	int greencolor=bundle.getInt("greencolor");
                 	int bluecolor=bundle.getInt("bluecolor");
-                	bundle.getString("title");
+                	mTitleText.setText(bundle.getString("title"));
                 	relativeLayout.setBackgroundColor(Color.rgb(redcolor,greencolor,bluecolor));
                 	break;
             	case 2:
             		// 拨打电话
             		Intent intent=new Intent(Intent.ACTION_DIAL,Uri.parse((String) msg.obj));
-            		startActivity(intent);
+            		try {
+            			startActivity(intent);
+            		} catch (ActivityNotFoundException e) {
+            			// no app on the device handles the link
+            		}
             		break;
             	case 3:
             		// 发送邮件
             		Intent data=new Intent(Intent.ACTION_SENDTO);
             		data.setData(Uri.parse((String) msg.obj));
-            		startActivity(data);
+            		try {
+            			startActivity(data);
+            		} catch (ActivityNotFoundException e) {
+            			// no app on the device handles the link
+            		}
             		break;
             	case 4:
             		// 退出当前页跳转到欢迎画面
@@ -299,6 +307,9 @@ public class HcmWebViewForX5 extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
+		if (mInstance == this) {
+			mInstance = null;
+		}
 		super.onDestroy();
 	}
 	

@@ -1,6 +1,7 @@
 package com.neusoft.hcm.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -104,11 +105,15 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 		     public void onDownloadStart(String url, String userAgent,
 		                                 String contentDisposition, String mimetype,
 		                                 long contentLength) {
-		        // Downloads are handed to another app via ACTION_VIEW. startActivity throws
-		        // ActivityNotFoundException if no app can open the URL.
+		        // Downloads are handed to another app via ACTION_VIEW; if no app can open the URL,
+		        // nothing happens.
 		        Intent intent =new Intent(Intent.ACTION_VIEW);
 		        intent.setData(Uri.parse(url));
-		        startActivity(intent);
+		        try {
+		            startActivity(intent);
+		        } catch (ActivityNotFoundException e) {
+		            // no app on the device opens the URL
+		        }
 		     }
 		   });
 		   

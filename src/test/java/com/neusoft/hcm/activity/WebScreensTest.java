@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -106,5 +107,15 @@ public class WebScreensTest {
         bridge.loginOutTime();
         assertEquals(WelcomeActivity.class.getName(), nextScreen(screen));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void mailLinkWithNoMailAppKeepsTheScreen() {
+        HcmWebView screen = SignInTest.start(HcmWebView.class, page());
+        android.webkit.WebView system = (android.webkit.WebView) screen.findViewById(R.id.hcmWebView);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(((ShadowWebView) Shadow.extract(system)).getWebViewClient().shouldOverrideUrlLoading(system, "mailto:zhangsan@example.com"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.isFinishing());
     }
 }
