@@ -163,7 +163,7 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 				// The capture covers the whole watermark layout, photo plus both pager overlays,
 				// and it overwrites the file at photoPath. The file is therefore read only after a
 				// save returns 1, so the upload carries the watermarked image. Any other return
-				// value uploads nothing.
+				// value uploads nothing and clears the throttle for the next tap.
 				Bitmap drawedBitmap = captureLayout(waterLayout);
 				if(BitmapUtils.saveBitmap(photoPath, drawedBitmap) == 1){
 					String base64Photo = null;
@@ -194,6 +194,8 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 						new PlainUploadTask().execute(uploadUrl, "saveTakePicture", longitude, latitude, recordId, location,
 								deviceToken, base64Photo);
 					}
+				}else{
+					lastClickTime = 0;
 				}
 				
 			}
@@ -205,8 +207,8 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 
 	private static synchronized boolean isRepeatClick( ) {    
         long currentTime = System.currentTimeMillis();      
-        // A second tap on "sure" within 50000 ms (50 s) of the last accepted one is ignored, even
-        // when that upload already failed and showed its toast.
+        // A second tap on "sure" within 50000 ms (50 s) of the last accepted one is ignored, unless
+        // that upload already failed: onPostExecute then clears lastClickTime.
         if(currentTime-lastClickTime < 50000) {
             return true;    
         }
@@ -361,8 +363,8 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 			} catch (UnsupportedEncodingException e) {
 				// The failure reply uses single quotes and the string 'false'. The lenient
 				// org.json parser accepts both, and getBoolean turns "false" into false. A message
-				// that itself holds a single quote cannot be parsed, and then only a stack trace
-				// is printed.
+				// that itself holds a single quote cannot be parsed, and then the retry toast is
+				// shown.
 				resultStr = "{'success':'false','reason':'" + e.getLocalizedMessage() + "'}";
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
@@ -400,9 +402,12 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(TakeWaterPhotoActivity.this, "打卡失败，请重试！", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// Unless a success is closing the screen, the next tap on "sure" may retry at once.
+			if (!isFinishing()) lastClickTime = 0;
 			
 		}
       
@@ -491,9 +496,12 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(TakeWaterPhotoActivity.this, "打卡失败，请重试！", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// Unless a success is closing the screen, the next tap on "sure" may retry at once.
+			if (!isFinishing()) lastClickTime = 0;
 			
 		}
     	

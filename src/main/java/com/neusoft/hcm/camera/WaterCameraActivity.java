@@ -122,7 +122,7 @@ public class WaterCameraActivity extends Activity implements SurfaceHolder.Callb
 	}
 	
 	@Override
-	public void onStart() {
+	public void onResume() {
 		try {
 			// onPause releases the camera and sets it to null, so it is reopened here when the
 			// screen returns. The null check stops a second open.
@@ -136,7 +136,7 @@ public class WaterCameraActivity extends Activity implements SurfaceHolder.Callb
 		} catch (Exception e) {
 			ToastHelper.showToast(WaterCameraActivity.this, "启动相机失败");
 		}
-		super.onStart();
+		super.onResume();
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -157,7 +157,7 @@ public class WaterCameraActivity extends Activity implements SurfaceHolder.Callb
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Losing the surface releases the camera. onStart opens it again later.
+		// Losing the surface releases the camera. onResume opens it again later.
 		releaseCamera();
 		surfaceView=null;
 	}
@@ -283,17 +283,19 @@ public class WaterCameraActivity extends Activity implements SurfaceHolder.Callb
 	// 打开照相机
 	public void openCamera(){
 		Camera.CameraInfo info=new Camera.CameraInfo();
-		// The loop does not break, so the last matching index is opened. If none matches, camera
+		// The loop breaks at the first matching index, so one camera is opened. If none matches, camera
 		// stays null.
 		for (int i = 0; i < cameraCount;i++) {
 			Camera.getCameraInfo(i, info);
 			if(cameraFacing == 1){
 				if(info.facing == Camera.CameraInfo.CAMERA_FACING_BACK){
 					camera = Camera.open(i);					
+					break;
 				}
 			}else{
 				if(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					camera = Camera.open(i);
+					break;
 				}
 			}
 		}
@@ -460,14 +462,14 @@ public class WaterCameraActivity extends Activity implements SurfaceHolder.Callb
 	public final Camera.Size chooseOptimalSize(List<Camera.Size> sizes,int width, int height) {
 		// 临界宽高比，|宽/高-previewRatio|<ASPECT_TOLERANCE
 		final double ASPECT_TOLERANCE = 0.1;
-		// Screen width over height is the target. A 1920x1080 screen gives 1.778, so 1280x720
+		// The screen's long side over its short side is the target. 1920x1080 gives 1.778, so 1280x720
 		// (1.778) passes the 0.1 tolerance and 800x600 (1.333) is skipped. Among the sizes that
-		// pass, the height nearest the screen height wins.
-		double targetRatio = (double) width / height;
+		// pass, the height nearest the screen's short side wins, as preview sizes are landscape.
+		double targetRatio = (double) Math.max(width, height) / Math.min(width, height);
 		if (sizes == null)return null;
 		Camera.Size optimalSize = null;
 		double minDiff = Double.MAX_VALUE;
-		int targetHeight = height;
+		int targetHeight = Math.min(width, height);
 		// 遍历所有预览尺寸，找出最接近高度的
 		for (Camera.Size size : sizes) {
 			double ratio = (double) size.width / size.height;

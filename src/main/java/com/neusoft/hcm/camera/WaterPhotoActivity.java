@@ -139,7 +139,7 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 				// 防止重发
 				if (isRapidClick()) {
 					// The throttle records the tap before saving. If saveBitmap does not return 1,
-					// nothing is sent and another tap is refused for 50 seconds.
+					// nothing is sent and the throttle is cleared, so the next tap tries again.
 					return;
 				}
 				//把relativelayout变成bitmap
@@ -174,6 +174,8 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 					}else{
 						new PlainPostTask().execute(uploadUrl, "saveSignInPosition", longitude, latitude, id, location, deviceToken, photoCode);
 					}
+				}else{
+					lastClickTime=0;
 				}
 			}
 		});
@@ -342,9 +344,12 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(WaterPhotoActivity.this, "打卡失败，请重试！", 0).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// Unless a success is closing the screen, the next confirm tap may retry at once.
+			if(!isFinishing()) lastClickTime=0;
 		}
 	}
 	//异步打卡ssl
@@ -414,9 +419,12 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(WaterPhotoActivity.this, "打卡失败，请重试！", 0).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// Unless a success is closing the screen, the next confirm tap may retry at once.
+			if(!isFinishing()) lastClickTime=0;
 		}
 	}
 	// 对图片进行旋转

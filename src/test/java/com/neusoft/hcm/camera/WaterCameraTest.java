@@ -3,6 +3,7 @@ package com.neusoft.hcm.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,7 @@ public class WaterCameraTest {
         ShotCamera.shot = jpeg.toByteArray();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowCamera.clearCameraInfo();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
@@ -195,5 +197,21 @@ public class WaterCameraTest {
         Camera.Size byHeight = activity.chooseOptimalSize(Arrays.asList(camera.new Size(640, 480),
                 camera.new Size(800, 600), camera.new Size(320, 240)), 1920, 1080);
         assertEquals(camera.new Size(800, 600), byHeight);
+
+        Camera.Size portrait = activity.chooseOptimalSize(Arrays.asList(camera.new Size(1440, 1080),
+                camera.new Size(1280, 720), camera.new Size(800, 450)), 1080, 1920);
+        assertEquals(camera.new Size(1280, 720), portrait);
+    }
+
+    @Test
+    public void oneCameraOfTheFacingIsOpenedAndAPauseWithoutStopReopensIt() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        ActivityController<WaterCameraActivity> controller = camera();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        controller.pause().resume();
+        assertNotNull(controller.get().camera);
     }
 }
