@@ -58,7 +58,7 @@ public class CloudPushReceiver extends BroadcastReceiver {
             Log.d("CloudPushReceiver4User", "接收到推送下来的通知");
             Log.d("CloudPushReceiver4User",
                     "接收到推送下来的通知: " + bundle.getString("EXTRA_MESSAGE"));
-        } else if ("com.neusoft.saca.cloudpush.sdk.NOTIFICATION_RECEIVED".equals(intent
+        } else if ("com.neusoft.saca.cloudpush.sdk.ACTION_CONNECTION_CLOSE".equals(intent
                 .getAction())) {
             Log.d("CloudPushReceiver4User",
                     "receive close action intent - " + intent.getAction());

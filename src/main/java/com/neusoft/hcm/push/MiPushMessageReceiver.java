@@ -52,7 +52,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         editor.putString("badgeNumber", badger);
         editor.commit();
 
-        BadgeHelper.setBadge(context,1);
+        BadgeHelper.setBadge(context,numberLocal+1);
     }
 
     @Override
@@ -114,13 +114,14 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         if(badgeNumber == null || badgeNumber.equals("")){
             badgeNumber = "0";
         }
+        // A command result brings no message: the stored count is shown again, not counted up.
         int numberLocal = Integer.parseInt(badgeNumber);
-        String badger = String.valueOf(numberLocal+1);
+        String badger = String.valueOf(numberLocal);
         SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
         editor.putString("badgeNumber", badger);
         editor.commit();
 
-        BadgeHelper.setBadge(context,1);
+        BadgeHelper.setBadge(context,numberLocal);
 
     }
 

@@ -34,8 +34,12 @@ public class MiPushMessageReceiverTest {
     }
 
     @Test
-    public void registrationStoresTheRegId() {
+    public void registrationStoresTheRegIdAndLeavesTheBadgeCount() {
+        app.getSharedPreferences("badgeNumber", Context.MODE_PRIVATE).edit().putString("badgeNumber", "2").commit();
+
         send(register("com.xiaomi.mipush.RECEIVE_MESSAGE", 0));
+
+        assertEquals("2", app.getSharedPreferences("badgeNumber", Context.MODE_PRIVATE).getString("badgeNumber", null));
 
         assertEquals("mi-reg-1", app.getSharedPreferences("yunPush", Context.MODE_PRIVATE).getString("miRegId", null));
         assertEquals("mi-reg-1", app.getSharedPreferences("pushToken", Context.MODE_PRIVATE).getString("miRegId", null));
@@ -59,7 +63,7 @@ public class MiPushMessageReceiverTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent badge = sent.get(sent.size() - 1);
         assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
-        assertEquals(1, badge.getIntExtra("badge_count", -1));
+        assertEquals(3, badge.getIntExtra("badge_count", -1));
         assertEquals("com.neusoft.hcm", badge.getStringExtra("badge_count_package_name"));
         assertEquals("com.neusoft.hcm.activity.WelcomeActivity", badge.getStringExtra("badge_count_class_name"));
     }

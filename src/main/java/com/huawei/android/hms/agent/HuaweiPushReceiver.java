@@ -48,7 +48,7 @@ public class HuaweiPushReceiver extends PushReceiver {
             //保存角标数值
             editor.putString("badgeNumber",badgeNumber);
             editor.commit();
-            BadgeHelper.setBadge(context , 1);
+            BadgeHelper.setBadge(context , Integer.parseInt(badgeNumber));
         } catch (Exception e) {
             e.printStackTrace();
         }

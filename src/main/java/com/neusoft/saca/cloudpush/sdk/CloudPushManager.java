@@ -100,6 +100,8 @@ public class CloudPushManager extends Service
     public void onDestroy()
     {
         CPLog.d(TAG, "onDestroy");
+        if (cloudPushIf != null)
+            disconnect();
         super.onDestroy();
     }
 
@@ -263,11 +265,12 @@ public class CloudPushManager extends Service
     private void startNotificationService(String appkey, boolean isNewApp,
             boolean preDisconnect, boolean bUnRegister)
     {
-        // When not connected, the flags are not used here. onServiceConnected does the register or
-        // unregister once the bind completes.
+        // When not connected, only the unregister flag is kept here. onServiceConnected does the
+        // register or unregister once the bind completes.
         if (cloudPushIf == null)
         {
             CPLog.d(TAG, "connection to remote service...");
+            isRegister = !bUnRegister;
 
             Intent i = new Intent();
 

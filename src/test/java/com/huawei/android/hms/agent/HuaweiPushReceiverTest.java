@@ -1,6 +1,7 @@
 package com.huawei.android.hms.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.Charset;
+import java.util.List;
 
 /** Job 18: Huawei's broadcasts reach the manifest's HuaweiPushReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +37,15 @@ public class HuaweiPushReceiverTest {
     }
 
     @Test
-    public void firstPassThroughMessageCountsOne() {
+    public void passThroughMessagesCountTheBadgeUpAndPublishIt() {
         send(new Intent("com.huawei.android.push.intent.RECEIVE").putExtra("msg_data", new byte[] {1, 2}));
 
         assertEquals("1", app.getSharedPreferences("badgeNumber", Context.MODE_PRIVATE).getString("badgeNumber", null));
+
+        send(new Intent("com.huawei.android.push.intent.RECEIVE").putExtra("msg_data", new byte[] {3}));
+
+        assertEquals("2", app.getSharedPreferences("badgeNumber", Context.MODE_PRIVATE).getString("badgeNumber", null));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(2, sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
     }
 }

@@ -99,6 +99,14 @@ public class CloudPushManagerTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    @Test
+    public void unregisterBeforeTheBindUnregisters() {
+        Robolectric.buildService(CloudPushManager.class, new Intent(app, CloudPushManager.class).putExtra("APPKEY", "hcmappkey")
+                .putExtra("CONTROL_URL", controlUrl).putExtra("EXTRA_UNREGISTER", true)).create().startCommand(0, 1);
+
+        waitFor(() -> TokenHelper.getToken(app).isEmpty());
+    }
+
     private boolean receiverLogged(String text) {
         return ShadowLog.getLogsForTag(RECEIVER_TAG).stream().anyMatch(log -> log.msg.contains(text));
     }
