@@ -168,6 +168,7 @@ public class ZalvaNiaConnection {
                                     return;
                                 }
                             }
+                            if (hasWriteBeacon) errorCount++;
 
                             if (Util.byte2String(key).equals(Util.byte2String((byte) 0x18))) {//消息头
                                 if (mWriteCallback != null)
@@ -257,6 +258,10 @@ public class ZalvaNiaConnection {
                                         mWriteCallback.onError(new BRTThrowable("BLE_CHARACTERISTIC_WRITE-写入失败", -5));
 
                                 }
+                                if (hasWriteBeacon && status != BluetoothGatt.GATT_SUCCESS) {
+                                    errorCount++;
+                                    writeCharacteristicsV3();
+                                }
                                 return;
                             } else if (isNotifyCharacteristicV1(UUID)) {//v1写入消息头
                                 if (mWriteCallback != null) {
@@ -290,7 +295,7 @@ public class ZalvaNiaConnection {
                                 } else if (hasReadBeacon) {
                                     initBeacon(UUID, value);
                                 }
-                            }
+                            } else if (hasWriteBeacon) errorCount++;
 
                             if (hasWriteBeacon) {
                                 writeCharacteristicsV3();
@@ -514,10 +519,11 @@ public class ZalvaNiaConnection {
             beaconValue.setVersion(1);
             try {
                 beaconValue.setValue(Hex.decodeHex(uuid.replaceAll("-", "").toCharArray()));
+                toFetchWriteV3.add(beaconValue);
             } catch (DecoderException e) {
+                errorCount++;
                 e.printStackTrace();
             }
-            toFetchWriteV3.add(beaconValue);
         }
         if (major != -10000) {
             BeaconValue beaconValue = new BeaconValue();
@@ -585,6 +591,12 @@ public class ZalvaNiaConnection {
             if (mListener != null) mListener.onBeaconWrite(mBeacon, FAILURE);
             return;
         }
+        if (TextUtils.isEmpty(uuid)) uuid = mBeacon.getUuid();
+        if (-10000 == major) major = mBeacon.getMajor();
+        if (-10000 == minor) minor = mBeacon.getMinor();
+        tempConfig.setUuid(uuid);
+        tempConfig.setMajor(major);
+        tempConfig.setMinor(minor);
         byte[] bytes = new byte[20];
         try {
             byte[] u = Hex.decodeHex(uuid.replaceAll("-", "").toCharArray());
@@ -594,8 +606,10 @@ public class ZalvaNiaConnection {
             System.arraycopy(j, 0, bytes, 16, 2);
             System.arraycopy(n, 0, bytes, 18, 2);
 
-        } catch (DecoderException e) {
+        } catch (DecoderException | IndexOutOfBoundsException e) {
             e.printStackTrace();
+            errorCount++;
+            return;
         }
         BeaconValue beaconValue = new BeaconValue();
         beaconValue.setUuid(BrightUuidV2.BRT_CHARACTERISTIC_UUID_UUID.toString());
@@ -891,10 +905,11 @@ public class ZalvaNiaConnection {
             try {
                 byte[] bytes = Hex.decodeHex(uuid.replaceAll("-", "").toCharArray());
                 beaconValue.setValue(Util.upload((byte) 0x05, bytes));
+                toFetchWriteV3.add(beaconValue);
             } catch (DecoderException e) {
+                errorCount++;
                 e.printStackTrace();
             }
-            toFetchWriteV3.add(beaconValue);
 
         }
         if (major != -10000 || minor != -10000) {
@@ -1117,12 +1132,15 @@ public class ZalvaNiaConnection {
                         getIble().requestWriteCharacteristic(mDeviceAddress, currentCharacteristic, BRTBeacons.toString(new byte[]{beaconValue.getValue()[0]}));
                     }
                 }, 50);
+            } else {
+                errorCount++;
+                writeCharacteristicsV3();
             }
         } else {
 
             hasWriteBeacon = false;
             if (mListener != null)
-                mListener.onBeaconWrite(mBeacon, SUCCESS);
+                mListener.onBeaconWrite(mBeacon, errorCount == 0 ? SUCCESS : FAILURE);
         }
     }
 
@@ -1580,7 +1598,7 @@ public class ZalvaNiaConnection {
     }
 
     public void setAppKey(String string) {
-        if (!TextUtils.isEmpty(string) && string.length() == 32) {
+        if (!TextUtils.isEmpty(string) && string.matches("[0-9a-fA-F]{32}")) {
             this.APPKEY = string;
         } else {
             Logger.e("非法的APPKEY参数");
@@ -1601,11 +1619,7 @@ public class ZalvaNiaConnection {
     }
 
     public void disconnect() {
-        if (mRegisterReceiver) {
-            mContext.unregisterReceiver(mBleReceiver);
-            mRegisterReceiver = false;
-        }
-        if (!isConnected()) return;
+        if (!mRegisterReceiver) return;
 
         getIble().disconnect(mDeviceAddress);
     }
@@ -1720,9 +1734,9 @@ public class ZalvaNiaConnection {
             mBeacon.setTemperatureIntervalMillis(tempConfig.getTemperatureIntervalMillis());
             mBeacon.setLightIntervalMillis(tempConfig.getLightIntervalMillis());
 
-            mBeacon.setAutoSleep(tempConfig.isAutoSleepEnable());
-            mBeacon.setAdvMode(tempConfig.getAdvMode());
-            mBeacon.setDeviceMode(tempConfig.getdevolMode());
+            if (tempConfig.isAutoSleepEnable() != -10000) mBeacon.setAutoSleep(tempConfig.isAutoSleepEnable());
+            if (tempConfig.getAdvMode() != -10000) mBeacon.setAdvMode(tempConfig.getAdvMode());
+            if (tempConfig.getdevolMode() != -10000) mBeacon.setDeviceMode(tempConfig.getdevolMode());
         } else if (uuid.equals(BrightUuidV2.BRT_CHARACTERISTIC_DEFAULT_UUID.toString().toUpperCase())) {
 
             mBeacon.setUrl(EddyStoneURL);

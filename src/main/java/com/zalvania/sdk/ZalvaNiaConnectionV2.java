@@ -1240,11 +1240,11 @@ public class ZalvaNiaConnectionV2 {
         public void onError(BeaconCommand command, int errorCode, String errorMessage) {
             log(errorMessage);
             if (command == mActiveCommand) {
-                mHandler.sendMessage(mHandler.obtainMessage(202, errorMessage));
                 if (errorCode == 1) {
                     closeGatt();
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(103, Integer.valueOf(-8)), 500);
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(103, -8, 0), 500);
                 }
+                mHandler.sendMessage(mHandler.obtainMessage(202, errorMessage));
             }
         }
     };

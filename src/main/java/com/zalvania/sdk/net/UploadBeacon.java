@@ -18,6 +18,7 @@ import com.zalvania.sdk.utils.UtilNet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -145,7 +146,7 @@ public class UploadBeacon {
 
             // This is two decimals, e.g. "1.35". A beacon whose accuracy formats as NaN is skipped
             // and not stored.
-            String distance = String.format("%.2f", Utils.computeAccuracy(beacon));
+            String distance = String.format(Locale.US, "%.2f", Utils.computeAccuracy(beacon));
             if ("NaN".equals(distance)) {
                 continue;
             }
