@@ -189,10 +189,10 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 				return;
 			}
 			SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
-			editor.putString("address", addressEdit.getText().toString().replaceAll(" ", ""));
-			editor.putString("port", portEdit.getText().toString().replaceAll(" ", ""));
+			editor.putString("address", address);
+			editor.putString("port", port);
 			editor.putString("path", pathEdit.getText().toString().replaceAll(" ", ""));
-			editor.putString("safe", safeEdit.getText().toString().replaceAll(" ", ""));
+			editor.putString("safe", saftPort);
 			editor.putBoolean("ischecked", safeChecked);
 			
 			// This is reset before the version query. onPostExecute later stores the server's
