@@ -9,7 +9,7 @@ import com.zalvania.sdk.callback.WriteCallback;
  */
 public class ZalvaNiaConnection$8$1 implements WriteCallback {
     public final ZalvaNiaConnection$8 outer;
-    public final FirmwareBlock val$firmwareBlock;
+    public final FirmwareBlock firmwareBlock;
 
     @Override
     public void onSuccess() {
@@ -24,26 +24,26 @@ public class ZalvaNiaConnection$8$1 implements WriteCallback {
             e.printStackTrace();
         }
         Log.i("bbcfg", "写入固件头成功>>>>>>>");
-        outer.connection.progressWriteBlock(this.val$firmwareBlock, outer.val$listener);
+        outer.connection.progressWriteBlock(this.firmwareBlock, outer.listener);
     }
 
     @Override
     public void onError(final BRTThrowable error) {
-        if (outer.val$listener != null) {
+        if (outer.listener != null) {
             // The incoming error is dropped; the listener always sees code -5.
-            outer.val$listener.onError(new BRTThrowable("消息头写入失败", -5));
+            outer.listener.onError(new BRTThrowable("消息头写入失败", -5));
         }
     }
 
     @Override
     public void onCharacteristicChanged(String uuid, byte[] b) {
         if(outer.connection.version == Version.V3) {
-            outer.connection.progressWriteBlock(val$firmwareBlock, outer.val$listener);
+            outer.connection.progressWriteBlock(firmwareBlock, outer.listener);
         }
     }
 
-    public ZalvaNiaConnection$8$1(final ZalvaNiaConnection$8 outer, final FirmwareBlock val$firmwareBlock) {
+    public ZalvaNiaConnection$8$1(final ZalvaNiaConnection$8 outer, final FirmwareBlock firmwareBlock) {
         this.outer = outer;
-        this.val$firmwareBlock = val$firmwareBlock;
+        this.firmwareBlock = firmwareBlock;
     }
 }

@@ -20,23 +20,23 @@ public class ZalvaNiaConnection$9$1 implements WriteCallback {
         if(outer.connection.version == Version.V3)return;
         // On the last block, final progress is reported after a 2 s pause and the chain stops;
         // otherwise progress is reported and the next block is written.
-        if (outer.val$firmwareBlock.isLast()) {
+        if (outer.firmwareBlock.isLast()) {
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            outer.val$listener.onProgress(outer.val$firmwareBlock.getCurrent(), outer.val$firmwareBlock.getTotal());
+            outer.listener.onProgress(outer.firmwareBlock.getCurrent(), outer.firmwareBlock.getTotal());
             return;
         }
-        outer.val$listener.onProgress(outer.val$firmwareBlock.getCurrent(), outer.val$firmwareBlock.getTotal());
-        outer.connection.progressWriteBlock(outer.val$firmwareBlock, outer.val$listener);
+        outer.listener.onProgress(outer.firmwareBlock.getCurrent(), outer.firmwareBlock.getTotal());
+        outer.connection.progressWriteBlock(outer.firmwareBlock, outer.listener);
     }
 
     @Override
     public void onError(BRTThrowable error) {
-        if(outer.val$listener != null) {
-            outer.val$listener.onError(new BRTThrowable("progressWriteBlock-消息头停止写入失败", -5));
+        if(outer.listener != null) {
+            outer.listener.onError(new BRTThrowable("progressWriteBlock-消息头停止写入失败", -5));
         }
     }
 
@@ -49,7 +49,7 @@ public class ZalvaNiaConnection$9$1 implements WriteCallback {
             BleCharacteristic beaconsCharacteristic = outer.connection.getBleGattCharacteristic(BrightMsgID.BRT_CHARACTERISTIC_READ_WRTITE_UUID);
     		beaconsCharacteristic.setValue(Util.encodeMsg((byte) 0x00, null));
             outer.connection.getIble().requestWriteCharacteristic(outer.connection.mBeacon.getMacAddress(), beaconsCharacteristic, "复位蓝牙固件");
-            outer.val$listener.onProgress(outer.val$firmwareBlock.getCurrent(), outer.val$firmwareBlock.getTotal());
+            outer.listener.onProgress(outer.firmwareBlock.getCurrent(), outer.firmwareBlock.getTotal());
     	}
     }
 }

@@ -1565,8 +1565,8 @@ public class ZalvaNiaConnection {
         }
     }
 
-    final BleCharacteristic getBleGattCharacteristic(UUID bRT_CHARACTERISTIC_KEY_UUID) {
-        return AllCharas.get(bRT_CHARACTERISTIC_KEY_UUID.toString().toUpperCase());
+    final BleCharacteristic getBleGattCharacteristic(UUID uuid) {
+        return AllCharas.get(uuid.toString().toUpperCase());
     }
 
     final IBle getIble() {

@@ -162,21 +162,21 @@ public class ZalvaNiaConnectionV2 {
     public LinkedList<BeaconCommand> mCommandList = new LinkedList<>();
     public boolean readExt = false;
 
-    public ZalvaNiaConnectionV2(Context paramContext, IBle paramIBle, ZalvaNia paramZalvaNia, ZalvaNiaConnectionListener paramZalvaNiaConnectionListener) {
-        this.mContext = paramContext;
-        this.iBle = paramIBle;
-        this.mBeacon = paramZalvaNia;
-        this.mListener = paramZalvaNiaConnectionListener;
+    public ZalvaNiaConnectionV2(Context context, IBle iBle, ZalvaNia beacon, ZalvaNiaConnectionListener listener) {
+        this.mContext = context;
+        this.iBle = iBle;
+        this.mBeacon = beacon;
+        this.mListener = listener;
 
-        this.needCheckAppKey = paramZalvaNia.getDeviceMode() != 0;
+        this.needCheckAppKey = beacon.getDeviceMode() != 0;
 
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        this.bluetoothDevice = this.bluetoothAdapter.getRemoteDevice(paramZalvaNia.getMacAddress());
+        this.bluetoothDevice = this.bluetoothAdapter.getRemoteDevice(beacon.getMacAddress());
         this.initAPPKEY();
     }
 
-    private void log(String paramString) {
-        Log.d(DEBUG_TAG, paramString);
+    private void log(String message) {
+        Log.d(DEBUG_TAG, message);
     }
 
     private synchronized void closeGatt() {
@@ -205,8 +205,8 @@ public class ZalvaNiaConnectionV2 {
         }
     }
 
-    private void execute(BeaconCommand paramCommand) {
-        this.mActiveCommand = paramCommand;
+    private void execute(BeaconCommand command) {
+        this.mActiveCommand = command;
         this.mActiveCommand.setCallback(this.mCommandCallback);
         this.mActiveCommand.start(this.bleGatt);
     }
@@ -225,47 +225,46 @@ public class ZalvaNiaConnectionV2 {
     }
 
     private void initAPPKEY() {
-        String str = this.mContext.getSharedPreferences("BRTBEACONMANAGER", 0).getString("APPKEY", null);
-        if (!(TextUtils.isEmpty(str)) && str.length() == 32) {
-            this.APPKEY = str;
+        String appKey = this.mContext.getSharedPreferences("BRTBEACONMANAGER", Context.MODE_PRIVATE).getString("APPKEY", null);
+        if (!(TextUtils.isEmpty(appKey)) && appKey.length() == 32) {
+            this.APPKEY = appKey;
         }
     }
 
-    private void onInvalidDevice(int paramInt, String paramString) {
+    private void onInvalidDevice(int errorCode, String message) {
         closeGatt();
-        Handler localHandler = this.mHandler;
-        localHandler.sendMessage(localHandler.obtainMessage(110, paramInt, 0, paramString));
+        mHandler.sendMessage(mHandler.obtainMessage(BLE_INVALID_DEVICE, errorCode, 0, message));
     }
 
-    private synchronized void processConnectionStateChange(BluetoothGatt paramBluetoothGatt, int paramInt1, int paramInt2) {
-        if (paramBluetoothGatt != getBluetoothGatt()) {
-            paramBluetoothGatt.close();
+    private synchronized void processConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        if (gatt != getBluetoothGatt()) {
+            gatt.close();
             return;
-        } else if (paramInt2 == BluetoothProfile.STATE_CONNECTED) {
+        } else if (newState == BluetoothProfile.STATE_CONNECTED) {
             log("查找远程设备服务!");
-            paramBluetoothGatt.discoverServices();
-        } else if (paramInt2 == BluetoothProfile.STATE_DISCONNECTED) {
+            gatt.discoverServices();
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             log("设备连接中断!");
-            paramInt2 = initSuccess ? -1 : 129;
+            int reason = initSuccess ? -1 : 129;
             closeGatt();
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(BLE_DISCONNECT, paramInt2, 0), 500);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(BLE_DISCONNECT, reason, 0), 500);
             return;
         }
 
     }
 
-    private synchronized void processServicesDiscovered(BluetoothGatt paramBluetoothGatt, int paramInt) {
-        if (paramBluetoothGatt != getBluetoothGatt()) {
-            paramBluetoothGatt.close();
+    private synchronized void processServicesDiscovered(BluetoothGatt gatt, int status) {
+        if (gatt != getBluetoothGatt()) {
+            gatt.close();
             return;
-        } else if (paramInt != BluetoothGatt.GATT_SUCCESS) {
+        } else if (status != BluetoothGatt.GATT_SUCCESS) {
             log("无法获取设备的服务接口!");
             onInvalidDevice(100, "无法获取该设备的服务接口!");
             return;
         } else {
-            this.bleGatt = new BleGatt(this.mBeacon,paramBluetoothGatt);
+            this.bleGatt = new BleGatt(this.mBeacon,gatt);
             if (this.bleGatt.getVersion() != Version.UNKNOWN) {
-                mHandler.sendMessage(mHandler.obtainMessage(101));
+                mHandler.sendMessage(mHandler.obtainMessage(BLE_CONNECT_SUCCESS));
                 return;
             } else {
                 log("目标设备不支持后续操作!");
@@ -280,21 +279,20 @@ public class ZalvaNiaConnectionV2 {
     }
 
     private void startConnectTimeOutCheck() {
-        Handler localHandler = this.mHandler;
-        localHandler.sendMessageDelayed(localHandler.obtainMessage(100), 15000);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(BLE_CONNECT_TIMEOUT), TIMEOUT_MS);
     }
 
     private void stopConnectTimeOutCheck() {
-        mHandler.removeMessages(100);
+        mHandler.removeMessages(BLE_CONNECT_TIMEOUT);
     }
 
     // 检测固件
     public void checkBeaconFirmWare(final ZalvaNiaUpdateListener listener) {
         final Version currentVersion = this.bleGatt != null ? this.bleGatt.getVersion() : Version.UNKNOWN;
         if (currentVersion == Version.UNKNOWN) {
-            Hardware localObject = new Hardware();
-            localObject.setNeedUpdate(false);
-            listener.onFirmWareUpdate(localObject);
+            Hardware hardware = new Hardware();
+            hardware.setNeedUpdate(false);
+            listener.onFirmWareUpdate(hardware);
             return;
         }
 
@@ -302,42 +300,42 @@ public class ZalvaNiaConnectionV2 {
             public void run() {
                 List params = new ArrayList<>();
 
-                String localObject = currentVersion == Version.V1 ? "" + mBeacon.getHardwareType()
+                String hardwareType = currentVersion == Version.V1 ? "" + mBeacon.getHardwareType()
                         : String.format("%02x%02x", new Object[]{Byte.valueOf((byte) (mBeacon.getHardwareType() >> 8 &
                         0xFF)), Byte.valueOf((byte) (mBeacon.getHardwareType() & 0xFF))});
 
-                params.add(new BasicNameValuePair("hardwareType", localObject));
+                params.add(new BasicNameValuePair("hardwareType", hardwareType));
                 params.add(new BasicNameValuePair("firmwareNum", mBeacon.getFirmwareNum() + ""));
 
                 BRTHttpRequest request = new BRTHttpRequest(mContext);
                 String requestURL = "https://sdk.vendor.example/rest/version/deviceVersion";
-                String s = request.requestHttpPost(requestURL, params);
+                String json = request.requestHttpPost(requestURL, params);
 
                 Hardware beaconBeen = new Hardware();
-                if (!TextUtils.isEmpty(s)) {
-                    String str1 = null;
-                    String str2 = null;
-                    int i = 0;
+                if (!TextUtils.isEmpty(json)) {
+                    String firmwareBUrl = null;
+                    String firmwareAUrl = null;
+                    int firmwareNum = 0;
                     try {
-                        JSONObject o = new JSONObject(s);
+                        JSONObject o = new JSONObject(json);
                         if (!o.isNull("firmwareNum")) {
-                            i = o.getInt("firmwareNum");
+                            firmwareNum = o.getInt("firmwareNum");
                         }
                         if (!o.isNull("firmwareBUrl")) {
-                            str1 = o.getString("firmwareBUrl");
+                            firmwareBUrl = o.getString("firmwareBUrl");
                         }
                         if (!o.isNull("firmwareAUrl")) {
-                            str2 = o.getString("firmwareAUrl");
+                            firmwareAUrl = o.getString("firmwareAUrl");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    beaconBeen.setFirmwareNum(i);
-                    beaconBeen.setFirmwareAUrl(str2);
-                    beaconBeen.setFirmwareBUrl(str1);
+                    beaconBeen.setFirmwareNum(firmwareNum);
+                    beaconBeen.setFirmwareAUrl(firmwareAUrl);
+                    beaconBeen.setFirmwareBUrl(firmwareBUrl);
                     beaconBeen.setHardwareType(mBeacon.getHardwareType());
 
-                    if (mBeacon.getFirmwareNum() < i) {
+                    if (mBeacon.getFirmwareNum() < firmwareNum) {
                         beaconBeen.setNeedUpdate(true);
                     }
 
@@ -396,10 +394,10 @@ public class ZalvaNiaConnectionV2 {
             cmds.add(new ReadBatteryV1());
             cmds.add(new ReadTemperatureV1());
             cmds.add(new ReadLightV1());
-            BeaconCommand localObject = new CommandBatch(cmds.toArray(new BeaconCommand[1]));
-            localObject.setBeacon(this.mBeacon);
-            localObject.setCommandType(-10);
-            execute(localObject);
+            BeaconCommand command = new CommandBatch(cmds.toArray(new BeaconCommand[1]));
+            command.setBeacon(this.mBeacon);
+            command.setCommandType(-10);
+            execute(command);
         } else if (this.bleGatt.getVersion() == Version.V2) {
             List<BeaconCommand> bs = new ArrayList<>();
             bs.add(new ReadBasicV2());
@@ -476,35 +474,34 @@ public class ZalvaNiaConnectionV2 {
         this.readExt = readExt;
     }
 
-    public void updateBeaconFirmWare(final Hardware beacon, final ZalvaNiaFirmWareUpdateListener listener) {
-        if (beacon == null) {
+    public void updateBeaconFirmWare(final Hardware hardware, final ZalvaNiaFirmWareUpdateListener listener) {
+        if (hardware == null) {
             return;
         }
-        if (!beacon.isNeedUpdate()) {
+        if (!hardware.isNeedUpdate()) {
             listener.onError(new BRTThrowable("当前为最新固件，不需要更新。", 4));
             return;
         }
         new Thread(new Runnable() {
             public void run() {
                 byte[] firmWareData;
-                int i = 2;
-                if (beacon.getFirmwareNum() % i == 0) {
+                if (hardware.getFirmwareNum() % 2 == 0) {
                     L.d("B");
-                    if (UtilFile.exitesFile(mContext, beacon.getFirmwareBUrl())) {
-                        firmWareData = UtilFile.file2Byte(StorageUtils.getDataPath(mContext, beacon.getFirmwareBUrl()).getPath());
+                    if (UtilFile.exitesFile(mContext, hardware.getFirmwareBUrl())) {
+                        firmWareData = UtilFile.file2Byte(StorageUtils.getDataPath(mContext, hardware.getFirmwareBUrl()).getPath());
                         L.d("B=exitesFile");
                     } else {
                         L.d("B=not exitesFile");
-                        firmWareData = UtilFile.url2Byte(mContext, beacon.getFirmwareBUrl());
+                        firmWareData = UtilFile.url2Byte(mContext, hardware.getFirmwareBUrl());
                     }
                 } else {
                     L.d("A");
-                    if (UtilFile.exitesFile(mContext, beacon.getFirmwareAUrl())) {
-                        firmWareData = UtilFile.file2Byte(StorageUtils.getDataPath(mContext, beacon.getFirmwareAUrl()).getPath());
+                    if (UtilFile.exitesFile(mContext, hardware.getFirmwareAUrl())) {
+                        firmWareData = UtilFile.file2Byte(StorageUtils.getDataPath(mContext, hardware.getFirmwareAUrl()).getPath());
                         L.d("A=exitesFile");
                     } else {
                         L.d("A=not exitesFile");
-                        firmWareData = UtilFile.url2Byte(mContext, beacon.getFirmwareAUrl());
+                        firmWareData = UtilFile.url2Byte(mContext, hardware.getFirmwareAUrl());
                     }
                 }
                 System.out.println("固件长度：" + (firmWareData == null ? 0 : firmWareData.length));
@@ -527,8 +524,8 @@ public class ZalvaNiaConnectionV2 {
                 final FirmwareBlock block = new FirmwareBlock();
                 block.setVersion(version);
                 block.setData(firmWareData);
-                block.setHardwareType(beacon.getHardwareType());
-                block.setFirmwareNum(beacon.getFirmwareNum());
+                block.setHardwareType(hardware.getHardwareType());
+                block.setFirmwareNum(hardware.getFirmwareNum());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -657,7 +654,7 @@ public class ZalvaNiaConnectionV2 {
 
             if (commands.isEmpty()) {
                 if (this.mListener != null)
-                    this.mListener.onBeaconWrite(this.mBeacon, 3);
+                    this.mListener.onBeaconWrite(this.mBeacon, ZalvaNiaConnection.SUCCESS);
                 return;
             } else {
                 CommandBatch commandBatch = new CommandBatch(commands.toArray(new BeaconCommand[1]));
@@ -752,7 +749,7 @@ public class ZalvaNiaConnectionV2 {
 
             if (commands.isEmpty()) {
                 if (this.mListener != null)
-                    this.mListener.onBeaconWrite(this.mBeacon, 3);
+                    this.mListener.onBeaconWrite(this.mBeacon, ZalvaNiaConnection.SUCCESS);
                 return;
             } else {
                 CommandBatch commandBatch = new CommandBatch(commands.toArray(new BeaconCommand[1]));
@@ -960,7 +957,7 @@ public class ZalvaNiaConnectionV2 {
 
             if (commands.isEmpty()) {
                 if (this.mListener != null)
-                    this.mListener.onBeaconWrite(this.mBeacon, 3);
+                    this.mListener.onBeaconWrite(this.mBeacon, ZalvaNiaConnection.SUCCESS);
                 return;
             } else {
                 CommandBatch commandBatch = new CommandBatch(commands.toArray(new BeaconCommand[1]));
@@ -984,10 +981,10 @@ public class ZalvaNiaConnectionV2 {
             if (this.mListener != null)
                 this.mListener.onError(new BRTThrowable("设备连接中,请稍后重试!", 0));
         } else if (this.bleGatt.getVersion() == Version.V3) {
-            BeaconCommand localObject = new WriteCharacteristicCommandV3(data, callback);
-            localObject.setTimeout(30000L);
-            localObject.setCommandType(-12);
-            execute(localObject);
+            BeaconCommand command = new WriteCharacteristicCommandV3(data, callback);
+            command.setTimeout(30000L);
+            command.setCommandType(-12);
+            execute(command);
         } else {
             if (this.mListener != null)
                 this.mListener.onError(new BRTThrowable("不支持该设备的写入操作!", 0));
@@ -1004,10 +1001,10 @@ public class ZalvaNiaConnectionV2 {
             if (this.mListener != null)
                 this.mListener.onError(new BRTThrowable("设备连接中,请稍后重试!", 0));
         } else if (this.bleGatt.getVersion() == Version.V3) {
-            BeaconCommand localObject = new WriteCharacteristicCommandV3(data, callback);
-            localObject.setCommandType(-12);
-            localObject.setTimeout(timeout);
-            execute(localObject);
+            BeaconCommand command = new WriteCharacteristicCommandV3(data, callback);
+            command.setCommandType(-12);
+            command.setTimeout(timeout);
+            execute(command);
         } else {
             if (this.mListener != null)
                 this.mListener.onError(new BRTThrowable("不支持该设备的写入操作!", 0));
@@ -1016,24 +1013,24 @@ public class ZalvaNiaConnectionV2 {
 
 
     public Handler mHandler = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage) {
-            super.handleMessage(paramAnonymousMessage);
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
 
-            switch (paramAnonymousMessage.what) {
+            switch (msg.what) {
                 case BLE_CONNECT_TIMEOUT:
                     log("连接设备超时!");
                     mHandler.removeCallbacksAndMessages(null);
                     closeGatt();
 
                     if (mListener != null) {
-                        mListener.onConnectedState(2, -1);
+                        mListener.onConnectedState(ZalvaNiaConnection.DISCONNECTED, -1);
                     }
 
                     break;
                 case BLE_CONNECT_SUCCESS:
                     log("目标设备设备连接成功!");
-                    List<BeaconCommand> localObject = new ArrayList<BeaconCommand>();
-                    localObject.addAll(bleGatt.getInitCommands());
+                    List<BeaconCommand> initCommands = new ArrayList<BeaconCommand>();
+                    initCommands.addAll(bleGatt.getInitCommands());
 
                     if (needCheckAppKey) {
                         BeaconCommand verifyCmd = null;
@@ -1045,23 +1042,23 @@ public class ZalvaNiaConnectionV2 {
 
                         if (verifyCmd != null) {
                             verifyCmd.setCommandType(-2);
-                            localObject.add(verifyCmd);
+                            initCommands.add(verifyCmd);
                         }
                     }
 
                     if (bleGatt.getVersion() == Version.V1) {
                         BeaconCommand v1Cmd = new SetAppKeyHeaderV1(APPKEY + "01");
                         v1Cmd.setCommandType(-2);
-                        localObject.add(v1Cmd);
+                        initCommands.add(v1Cmd);
                     }
 
-                    if (localObject.isEmpty()) {
-                        mHandler.sendMessage(mHandler.obtainMessage(105));
+                    if (initCommands.isEmpty()) {
+                        mHandler.sendMessage(mHandler.obtainMessage(BLE_CONNECT_INIT_SUCCESS));
                         return;
                     } else {
-                        BeaconCommand localbeaconCommand = new CommandBatch(localObject.toArray(new BeaconCommand[1]));
-                        localbeaconCommand.setCommandType(-1);
-                        execute(localbeaconCommand);
+                        BeaconCommand initBatch = new CommandBatch(initCommands.toArray(new BeaconCommand[1]));
+                        initBatch.setCommandType(-1);
+                        execute(initBatch);
                     }
                     break;
                 case BLE_CONNECT_ERROR:
@@ -1069,60 +1066,60 @@ public class ZalvaNiaConnectionV2 {
                     mHandler.removeCallbacksAndMessages(null);
 
                     if (mListener != null) {
-                        mListener.onConnectedState(2, 129);
+                        mListener.onConnectedState(ZalvaNiaConnection.DISCONNECTED, 129);
                     }
                     break;
                 case BLE_COMMAND_ERROR:
                     mActiveCommand = null;
                     if (mListener != null)
-                        mListener.onError(new BRTThrowable((String) paramAnonymousMessage.obj, 0));
+                        mListener.onError(new BRTThrowable((String) msg.obj, 0));
 
                     break;
                 case BLE_COMMAND_SUCCESS:
                     mActiveCommand = null;
-                    BeaconCommand localObject1 = (BeaconCommand) paramAnonymousMessage.obj;
-                    int localObject2 = -1;
-                    if (localObject1 != null) {
-                        localObject2 = localObject1.getCommandType();
-                        if (localObject2 == -10) {
+                    BeaconCommand command = (BeaconCommand) msg.obj;
+                    int commandType = -1;
+                    if (command != null) {
+                        commandType = command.getCommandType();
+                        if (commandType == -10) {
                             System.out.println("读取配置参数成功");
                             if (mListener != null) {
-                                mListener.onBeaconRead(localObject1.getBeacon());
+                                mListener.onBeaconRead(command.getBeacon());
                             }
-                        } else if (localObject2 == -11) {
+                        } else if (commandType == -11) {
                             System.out.println("写入配置参数成功");
                             if (mListener != null) {
-                                mListener.onBeaconWrite(localObject1.getBeacon(), 3);
+                                mListener.onBeaconWrite(command.getBeacon(), ZalvaNiaConnection.SUCCESS);
                             }
                         }
                     }
-                    System.out.println("命令执行成功！:" + localObject1);
+                    System.out.println("命令执行成功！:" + command);
                     break;
                 case BLE_CONNECT_INIT_SUCCESS:
-                    mHandler.removeMessages(100);
+                    mHandler.removeMessages(BLE_CONNECT_TIMEOUT);
                     setInitSuccess(true);
                     if (mListener != null) {
-                        mListener.onConnectedState(1, 0);
+                        mListener.onConnectedState(ZalvaNiaConnection.CONNECTED, 0);
                     }
                     break;
                 case BLE_DISCONNECT:
                     int code;
 
                     mHandler.removeCallbacksAndMessages(null);
-                    localObject1 = mActiveCommand;
+                    command = mActiveCommand;
                     mActiveCommand = null;
                     BeaconCommand currentCommand;
                     // an app key check that was running when the link dropped means authentication failed
-                    if (((localObject1 != null) && (localObject1.getCommandType() == -1)) && ((currentCommand = localObject1.getCurrentCommand()) != null)
+                    if (((command != null) && (command.getCommandType() == -1)) && ((currentCommand = command.getCurrentCommand()) != null)
                             && (currentCommand.getCommandType() == -2)) {
                         code = 19;
                         if (mListener != null) {
-                            mListener.onConnectedState(2, code);
+                            mListener.onConnectedState(ZalvaNiaConnection.DISCONNECTED, code);
                         }
                     } else {
-                        code = paramAnonymousMessage.arg1;
+                        code = msg.arg1;
                         if (mListener != null) {
-                            mListener.onConnectedState(2, code);
+                            mListener.onConnectedState(ZalvaNiaConnection.DISCONNECTED, code);
                         }
                     }
 
@@ -1131,11 +1128,11 @@ public class ZalvaNiaConnectionV2 {
 
                     break;
                 case BLE_INVALID_DEVICE:
-                    int i = paramAnonymousMessage.arg1;
+                    int status = msg.arg1;
 
                     log("不是合法的设备!");
                     if (mListener != null) {
-                        mListener.onConnectedState(2, i);
+                        mListener.onConnectedState(ZalvaNiaConnection.DISCONNECTED, status);
                     }
 
                     break;
@@ -1146,82 +1143,82 @@ public class ZalvaNiaConnectionV2 {
     };
 
     public BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
-        public void onCharacteristicChanged(BluetoothGatt arg4, BluetoothGattCharacteristic arg5) {
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
-            super.onCharacteristicChanged(arg4, arg5);
-            byte[] dataBytes = arg5.getValue();
+            super.onCharacteristicChanged(gatt, characteristic);
+            byte[] dataBytes = characteristic.getValue();
             if (dataBytes == null) {
                 dataBytes = new byte[1];
             }
             System.out.println("onCharacteristicChanged: " + String.valueOf(Hex.encodeHex(dataBytes)));
 
             if (mActiveCommand != null) {
-                mActiveCommand.onCharacteristicChanged(arg4, arg5);
+                mActiveCommand.onCharacteristicChanged(gatt, characteristic);
             }
 
             if (mListener != null) {
-                mListener.onCharacteristicChanged(arg5.getUuid().toString(), 0, arg5.getValue());
+                mListener.onCharacteristicChanged(characteristic.getUuid().toString(), 0, characteristic.getValue());
             }
         }
 
-        public void onCharacteristicRead(BluetoothGatt arg4, BluetoothGattCharacteristic arg5, int arg6) {
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-            super.onCharacteristicRead(arg4, arg5, arg6);
-            byte[] dataBytes = arg5.getValue();
+            super.onCharacteristicRead(gatt, characteristic, status);
+            byte[] dataBytes = characteristic.getValue();
             if (dataBytes == null) {
                 dataBytes = new byte[1];
             }
 
-            System.out.println("onCharacteristicRead: " + arg6 + " dataHex: " + String.valueOf(Hex.encodeHex(dataBytes)));
+            System.out.println("onCharacteristicRead: " + status + " dataHex: " + String.valueOf(Hex.encodeHex(dataBytes)));
             if (mActiveCommand != null) {
-                mActiveCommand.onCharacteristicRead(arg4, arg5, arg6);
+                mActiveCommand.onCharacteristicRead(gatt, characteristic, status);
             }
 
             if (mListener != null) {
-                mListener.onCharacteristicRead(arg5.getUuid().toString(), arg6, arg5.getValue());
+                mListener.onCharacteristicRead(characteristic.getUuid().toString(), status, characteristic.getValue());
             }
         }
 
-        public void onCharacteristicWrite(BluetoothGatt arg4, BluetoothGattCharacteristic arg5, int arg6) {
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-            super.onCharacteristicWrite(arg4, arg5, arg6);
-            byte[] dataBytes = arg5.getValue();
+            super.onCharacteristicWrite(gatt, characteristic, status);
+            byte[] dataBytes = characteristic.getValue();
             if (dataBytes == null) {
                 dataBytes = new byte[1];
             }
 
-            System.out.println("onCharacteristicWrite: " + arg6 + " dataHex: " + String.valueOf(Hex.encodeHex(dataBytes)));
+            System.out.println("onCharacteristicWrite: " + status + " dataHex: " + String.valueOf(Hex.encodeHex(dataBytes)));
             if (mActiveCommand != null) {
-                mActiveCommand.onCharacteristicWrite(arg4, arg5, arg6);
+                mActiveCommand.onCharacteristicWrite(gatt, characteristic, status);
             }
             if (mListener != null) {
-                mListener.onCharacteristicWrite(arg5.getUuid().toString(), arg6, arg5.getValue());
+                mListener.onCharacteristicWrite(characteristic.getUuid().toString(), status, characteristic.getValue());
             }
         }
 
-        public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int paramInt1, int paramInt2) {
-            super.onConnectionStateChange(bluetoothGatt, paramInt1, paramInt2);
+        public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
+            super.onConnectionStateChange(bluetoothGatt, status, newState);
 
-            processConnectionStateChange(bluetoothGatt, paramInt1, paramInt2);
+            processConnectionStateChange(bluetoothGatt, status, newState);
         }
 
-        public void onDescriptorWrite(BluetoothGatt arg4, BluetoothGattDescriptor arg5, int arg6) {
-            super.onDescriptorWrite(arg4, arg5, arg6);
-            byte[] dataBytes = arg5.getValue();
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            byte[] dataBytes = descriptor.getValue();
             if (dataBytes == null) {
                 dataBytes = new byte[1];
             }
 
             System.out.println("onDescriptorWrite: " + String.valueOf(Hex.encodeHex(dataBytes)));
             if (mActiveCommand != null) {
-                mActiveCommand.onDescriptorWrite(arg4, arg5, arg6);
+                mActiveCommand.onDescriptorWrite(gatt, descriptor, status);
             }
         }
 
-        public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int paramInt) {
-            super.onServicesDiscovered(bluetoothGatt, paramInt);
+        public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+            super.onServicesDiscovered(bluetoothGatt, status);
 
-            processServicesDiscovered(bluetoothGatt, paramInt);
+            processServicesDiscovered(bluetoothGatt, status);
         }
     };
 
@@ -1229,9 +1226,9 @@ public class ZalvaNiaConnectionV2 {
         @Override
         public void onSuccess(BeaconCommand beaconCommand) {
             if (beaconCommand.getCommandType() == -1) {
-                mHandler.sendMessage(mHandler.obtainMessage(105, beaconCommand));
+                mHandler.sendMessage(mHandler.obtainMessage(BLE_CONNECT_INIT_SUCCESS, beaconCommand));
             } else {
-                mHandler.sendMessage(mHandler.obtainMessage(201, beaconCommand));
+                mHandler.sendMessage(mHandler.obtainMessage(BLE_COMMAND_SUCCESS, beaconCommand));
             }
 
         }
@@ -1242,9 +1239,9 @@ public class ZalvaNiaConnectionV2 {
             if (command == mActiveCommand) {
                 if (errorCode == 1) {
                     closeGatt();
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(103, -8, 0), 500);
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(BLE_DISCONNECT, -8, 0), 500);
                 }
-                mHandler.sendMessage(mHandler.obtainMessage(202, errorMessage));
+                mHandler.sendMessage(mHandler.obtainMessage(BLE_COMMAND_ERROR, errorMessage));
             }
         }
     };

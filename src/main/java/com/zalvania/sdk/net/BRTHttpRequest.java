@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -78,7 +79,7 @@ public class BRTHttpRequest {
             // Only a 200 status yields a body. Any other status, or an exception, ends in null.
             HttpResponse response = httpClient.execute(httpGet);
             if (response != null) {
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     byte[] jsonByte = null;
                     try {
                         jsonByte = EntityUtils.toByteArray(response.getEntity());
@@ -160,7 +161,7 @@ public class BRTHttpRequest {
                 // A 200 returns the body text and a non-200 status returns null. An exception
                 // returns its message, so a non-null result is not proof of success, and callers
                 // must parse it.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     byte[] jsonByte = null;
                     try {
                         jsonByte = EntityUtils.toByteArray(response.getEntity());

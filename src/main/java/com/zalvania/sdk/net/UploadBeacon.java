@@ -83,14 +83,14 @@ public class UploadBeacon {
         StringBuffer sb = new StringBuffer();
         String androidVersion = android.os.Build.VERSION.SDK;
         String deviceVersion = android.os.Build.VERSION.RELEASE;
-        String phoneModel = android.os.Build.BRAND;
-        String phoneDevice = android.os.Build.MODEL;
+        String phoneBrand = android.os.Build.BRAND;
+        String phoneModel = android.os.Build.MODEL;
 
         sb.append("Android,");
         sb.append(androidVersion + ",");
         sb.append(deviceVersion + ",");
+        sb.append(phoneBrand + ",");
         sb.append(phoneModel + ",");
-        sb.append(phoneDevice + ",");
 
         PackageManager pm = mContext.getPackageManager();
         ApplicationInfo appInfo = null;
