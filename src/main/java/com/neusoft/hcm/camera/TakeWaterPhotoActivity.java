@@ -166,14 +166,14 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 				// value uploads nothing and clears the throttle for the next tap.
 				Bitmap drawedBitmap = captureLayout(waterLayout);
 				if(BitmapUtils.saveBitmap(photoPath, drawedBitmap) == 1){
-					String base64Photo = null;
+					String photoCode = null;
 					try{
 						File photoFile = new File(photoPath);  
 						byte[] photoData = readFileBytes(photoFile);
 						// ISO-8859-1 maps every byte to exactly one char from 0 to 255, so no byte
 						// is lost in this conversion. If reading fails, the photo stays null and
 						// the upload still runs.
-						base64Photo = new String(photoData,"ISO-8859-1");
+						photoCode = new String(photoData,"ISO-8859-1");
 					}catch(FileNotFoundException e){
 						e.printStackTrace();
 					}catch(Exception e){
@@ -189,10 +189,10 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 						// params[0] for the URL to params[7] for the photo. Both tasks take the
 						// same order, so keep these lists in step with the form fields.
 						new SslUploadTask().execute(uploadUrl, "saveTakePicture", longitude, latitude, recordId, location,
-								deviceToken, base64Photo);
+								deviceToken, photoCode);
 					} else {
 						new PlainUploadTask().execute(uploadUrl, "saveTakePicture", longitude, latitude, recordId, location,
-								deviceToken, base64Photo);
+								deviceToken, photoCode);
 					}
 				}else{
 					lastClickTime = 0;
@@ -217,9 +217,9 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
     }
 
 	protected void setupPagers() {
-		LayoutInflater infalter = LayoutInflater.from(this);
-		View viewUp = infalter.inflate(R.layout.water_camera_page_up, null);
-		View viewDown = infalter.inflate(R.layout.water_camera_page_down, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View viewUp = inflater.inflate(R.layout.water_camera_page_up, null);
+		View viewDown = inflater.inflate(R.layout.water_camera_page_down, null);
 
 		TextView textViewTime = (TextView) viewUp.findViewById(R.id.tv_time);
 		TextView textViewDate = (TextView) viewUp.findViewById(R.id.tv_date);
@@ -281,9 +281,9 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so identity is the right test.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -307,8 +307,8 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -386,8 +386,8 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 					// Only a true "success" closes the screen with RESULT_OK and the "result"
 					// value as "fileId". Otherwise the screen stays open and the server's "reason"
 					// is shown.
-					boolean bml = mainObj.getBoolean("success");
-					if (bml) {
+					boolean success = mainObj.getBoolean("success");
+					if (success) {
 						String strId = mainObj.getString("result");
 						Intent intent = new Intent();
 						intent.putExtra("fileId", strId);
@@ -435,20 +435,20 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 				// current setting.
 				prefs = SharedPreferencesUtils.getInstance(TakeWaterPhotoActivity.this, "setService", 13);
 				// To enable HTTPS for connecting server.
-				String sport = prefs.getString(
+				String safePort = prefs.getString(
 						"safe",
 						NeuStringPostRequest.PORT);
 				
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				schemeRegistry.register(new Scheme("http", PlainSocketFactory
-						.getSocketFactory(), Integer.parseInt(sport)));
+						.getSocketFactory(), Integer.parseInt(safePort)));
 				schemeRegistry.register(new Scheme("https",
-						new SslSocketFactory(), Integer.parseInt(sport)));
+						new SslSocketFactory(), Integer.parseInt(safePort)));
 
-				HttpParams params2 = new DefaultHttpClient().getParams();
+				HttpParams httpParams = new DefaultHttpClient().getParams();
 				ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(
-						params2, schemeRegistry);
-				HttpClient httpClient = new DefaultHttpClient(cm, params2);
+						httpParams, schemeRegistry);
+				HttpClient httpClient = new DefaultHttpClient(cm, httpParams);
 				httpPost.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
 				httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 				// response
@@ -480,8 +480,8 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 				if (result != null) {
 					//判断是否是json格式
 					JSONObject mainObj = new JSONObject(result);
-					boolean bml = mainObj.getBoolean("success");
-					if (bml) {
+					boolean success = mainObj.getBoolean("success");
+					if (success) {
 						String strId = mainObj.getString("result");
 						Intent intent = new Intent();
 						intent.putExtra("fileId", strId);

@@ -261,20 +261,20 @@ public class WaterCameraActivity extends Activity implements SurfaceHolder.Callb
 		LayoutInflater inflater = LayoutInflater.from(hostContext);
 		// Each pager shows a single page filled from the intent extras. So initPagers must run
 		// after onCreate has read them.
-		final View uppageUp = inflater.inflate(R.layout.water_camera_page_up, null);
-		final View uppageDown = inflater.inflate(R.layout.water_camera_page_down,null);
-		TextView downTime= (TextView)uppageUp.findViewById(R.id.tv_time);
-		TextView detailDate= (TextView)uppageUp.findViewById(R.id.tv_date);
-		downTime.setText(time);
+		final View upperPage = inflater.inflate(R.layout.water_camera_page_up, null);
+		final View lowerPage = inflater.inflate(R.layout.water_camera_page_down,null);
+		TextView detailTime= (TextView)upperPage.findViewById(R.id.tv_time);
+		TextView detailDate= (TextView)upperPage.findViewById(R.id.tv_date);
+		detailTime.setText(time);
 		detailDate.setText(date);
 
-		TextView detailLocation = (TextView)uppageDown.findViewById(R.id.tv_location);
-		TextView detailName=(TextView)uppageDown.findViewById(R.id.tv_empname);
+		TextView detailLocation = (TextView)lowerPage.findViewById(R.id.tv_location);
+		TextView detailName=(TextView)lowerPage.findViewById(R.id.tv_empname);
 		detailLocation.setText(location);
 		detailName.setText(employeeName);
 
-		upperPages.add(uppageUp);
-		lowerPages.add(uppageDown);
+		upperPages.add(upperPage);
+		lowerPages.add(lowerPage);
 
 		upperPager.setAdapter(new UpperPagerAdapter());
 		lowerPager.setAdapter(new LowerPagerAdapter());

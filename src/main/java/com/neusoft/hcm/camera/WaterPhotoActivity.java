@@ -230,9 +230,9 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are keyed by the View itself, which is why instantiateItem returns the view.
-			return arg0 == arg1;
+			return view == object;
 		}
 	}
 	public class DownPagerAdapter extends BasePagerAdapter {
@@ -252,8 +252,8 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 	public final void bindViews() {
@@ -301,8 +301,7 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 				request.setHeader("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse response = client.execute(request);
 				if(response.getStatusLine().getStatusCode() == 200){
-					String modelJsonString = EntityUtils.toString(response.getEntity());
-					return modelJsonString;
+					return EntityUtils.toString(response.getEntity());
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -336,15 +335,14 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 						WaterPhotoActivity.this.finish();
 					} else {
 						String reason = object.getString("reason");
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(WaterPhotoActivity.this, reason, 0).show();
+						Toast.makeText(WaterPhotoActivity.this, reason, Toast.LENGTH_SHORT).show();
 					}
 				}else{
-					Toast.makeText(WaterPhotoActivity.this, "打卡失败，请重试！", 0).show();
+					Toast.makeText(WaterPhotoActivity.this, "打卡失败，请重试！", Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast.makeText(WaterPhotoActivity.this, "打卡失败，请重试！", 0).show();
+				Toast.makeText(WaterPhotoActivity.this, "打卡失败，请重试！", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -368,12 +366,12 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 			pairList.add(new BasicNameValuePair("photo", params[7]));
 			try {
 				preferences = SharedPreferencesUtils.getInstance(WaterPhotoActivity.this, "setService", 13);
-				String safe = preferences.getString("safe", NeuStringPostRequest.PORT);
+				String safePort = preferences.getString("safe", NeuStringPostRequest.PORT);
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				// Both schemes use the port from the "safe" setting. A value that is not a number
 				// makes parseInt throw, and the generic catch returns that message as the reason.
-				schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), Integer.parseInt(safe)));
-				schemeRegistry.register(new Scheme("https", new SslSocketFactory(), Integer.parseInt(safe)));
+				schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), Integer.parseInt(safePort)));
+				schemeRegistry.register(new Scheme("https", new SslSocketFactory(), Integer.parseInt(safePort)));
 				HttpParams httpParams = new DefaultHttpClient().getParams();
 				ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 				HttpClient client = new DefaultHttpClient(cm,httpParams);
@@ -383,8 +381,7 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 				HttpResponse response = client.execute(request);
 				int code = response.getStatusLine().getStatusCode();
 				if(code == 200){
-					String modelJsonString = EntityUtils.toString(response.getEntity());
-					return modelJsonString;
+					return EntityUtils.toString(response.getEntity());
 				}else{
 					return "{'success':'false','reason':'code="+code+"'}";
 				}
@@ -412,14 +409,14 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 						WaterPhotoActivity.this.finish();
 					} else {
 						String reason = object.getString("reason");
-						Toast.makeText(WaterPhotoActivity.this, reason, 0).show();
+						Toast.makeText(WaterPhotoActivity.this, reason, Toast.LENGTH_SHORT).show();
 					}
 				}else{
-					Toast.makeText(WaterPhotoActivity.this, "打卡失败，请重试！", 0).show();
+					Toast.makeText(WaterPhotoActivity.this, "打卡失败，请重试！", Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast.makeText(WaterPhotoActivity.this, "打卡失败，请重试！", 0).show();
+				Toast.makeText(WaterPhotoActivity.this, "打卡失败，请重试！", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -446,12 +443,10 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 	 * 防止按钮重复点击
 	 */
 	public static synchronized boolean isRapidClick() {
-		long lastClickTime1;
 		long currentTime = System.currentTimeMillis();
-		lastClickTime1=lastClickTime;
 		// 50000 ms is a 50-second window. A tap inside it is rejected without moving
 		// lastClickTime, so the window counts from the last accepted tap.
-		if (currentTime - lastClickTime1 < 50000) {
+		if (currentTime - lastClickTime < 50000) {
 			return true;
 		} else {
 			lastClickTime = currentTime;
