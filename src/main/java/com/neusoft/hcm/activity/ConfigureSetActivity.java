@@ -166,7 +166,7 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 		case R.id.btn_save:
 			String address = addressEdit.getText().toString().replaceAll(" ", "");
 			String port = portEdit.getText().toString().replaceAll(" ", "");
-			String saftPort = safeEdit.getText().toString().replaceAll(" ", "");
+			String safePort = safeEdit.getText().toString().replaceAll(" ", "");
 			// These checks run on the text with spaces stripped, as it is saved, so an address of
 			// only spaces is refused.
 			if("".equals(address)){
@@ -177,7 +177,7 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 				Toast.makeText(ConfigureSetActivity.this, "请输入有效服务器端口号！", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if(safeChecked && "".equals(saftPort)){
+			if(safeChecked && "".equals(safePort)){
 				Toast.makeText(ConfigureSetActivity.this, "请输入有效服务器安全端口！", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -192,7 +192,7 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 			editor.putString("address", address);
 			editor.putString("port", port);
 			editor.putString("path", pathEdit.getText().toString().replaceAll(" ", ""));
-			editor.putString("safe", saftPort);
+			editor.putString("safe", safePort);
 			editor.putBoolean("ischecked", safeChecked);
 			
 			// This is reset before the version query. onPostExecute later stores the server's
@@ -246,24 +246,24 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 			   String url=prefix+"/mobApp/getVersion.do";//请求路径
 		       HttpPost httpRequest =new HttpPost(url);//创建 HttpPost 对象
 		       
-		       List<BasicNameValuePair> params1 = new ArrayList<BasicNameValuePair>();
+		       List<BasicNameValuePair> formParams = new ArrayList<BasicNameValuePair>();
 			  try {
 				  
 					 HttpClient httpclient;
 			         if(safeChecked){
-			        	 SchemeRegistry ssf = new SchemeRegistry();
+			        	 SchemeRegistry schemeRegistry = new SchemeRegistry();
 			        	 // A non-numeric secure port throws here; the catch logs it and the task
 			        	 // returns null. Both schemes are registered on the secure port.
-			        	 ssf.register(new Scheme("http", PlainSocketFactory.getSocketFactory(),Integer.valueOf(safe)));
-			        	 ssf.register(new Scheme("https", new SslSocketFactory(), Integer.valueOf(safe)));
+			        	 schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(),Integer.valueOf(safe)));
+			        	 schemeRegistry.register(new Scheme("https", new SslSocketFactory(), Integer.valueOf(safe)));
 			        	 HttpParams httpParams = new DefaultHttpClient().getParams();
-			        	 ThreadSafeClientConnManager ccm =  new ThreadSafeClientConnManager(httpParams, ssf);
+			        	 ThreadSafeClientConnManager ccm =  new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 			        	 httpclient = new DefaultHttpClient(ccm, httpParams);
 			         }else{
 			        		 httpclient = new DefaultHttpClient();
 			         }
 					//设置传  entity
-				   httpRequest.setEntity(new UrlEncodedFormEntity(params1,"utf-8"));
+				   httpRequest.setEntity(new UrlEncodedFormEntity(formParams,"utf-8"));
 				   
 				   //设置请求内容类型及UTF-8编码
 				   httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8"); 

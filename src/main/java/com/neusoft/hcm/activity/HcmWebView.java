@@ -47,7 +47,7 @@ public class HcmWebView extends Activity {
 	/**
 	 * H5页面返回单双标志
 	 */
-	private String returnButtonFag=null;
+	private String returnButtonFlag=null;
 	/**
 	 * 上次按键的时间
 	 */
@@ -163,14 +163,14 @@ public class HcmWebView extends Activity {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				Log.e("------------------->", "setOnKeyListener");
 				if (event.getAction() == KeyEvent.ACTION_DOWN) { 
-					if (keyCode == KeyEvent.KEYCODE_BACK && "1".equals(returnButtonFag)) {                                     
+					if (keyCode == KeyEvent.KEYCODE_BACK && "1".equals(returnButtonFlag)) {                                     
 						mWebView.goBack();
 						return  true;
 					} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 						long secondTime = System.currentTimeMillis(); 
 						
 						if (secondTime - firstTime > 2000) {
-							Toast.makeText(mContext, "再按一次退出程序", 0).show(); 
+							Toast.makeText(mContext, "再按一次退出程序", Toast.LENGTH_SHORT).show(); 
 							firstTime = secondTime;
 							return  true;
 						} else {
@@ -204,7 +204,7 @@ public class HcmWebView extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				if ("1".equals(returnButtonFag)) {
+				if ("1".equals(returnButtonFlag)) {
 					mWebView.goBack();
 				} else {
 					Intent intent=new Intent();
@@ -293,8 +293,8 @@ public class HcmWebView extends Activity {
 			handler.sendMessage(ms);
 		}
 		@JavascriptInterface
-		public void returnButton(String fag){
-			returnButtonFag=fag;
+		public void returnButton(String flag){
+			returnButtonFlag=flag;
 		}
 	}
 	@Override

@@ -43,7 +43,7 @@ public class HcmWebViewForX5 extends Activity {
 	/**
 	 * H5页面返回单双标志
 	 */
-	private String returnButtonFag=null;
+	private String returnButtonFlag=null;
 	/**
 	 * 上次按键的时间
 	 */
@@ -147,9 +147,9 @@ public class HcmWebViewForX5 extends Activity {
 		
 		mWebView.setWebChromeClient(new WebChromeClient(){
 			@Override
-			public boolean onJsAlert(WebView arg0, String arg1, String arg2,
-					JsResult arg3) {
-				return super.onJsAlert(arg0, arg1, arg2, arg3);
+			public boolean onJsAlert(WebView view, String url, String message,
+					JsResult result) {
+				return super.onJsAlert(view, url, message, result);
 			}
         	
         });
@@ -157,7 +157,7 @@ public class HcmWebViewForX5 extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				if ("1".equals(returnButtonFag)) {
+				if ("1".equals(returnButtonFlag)) {
 					mWebView.goBack();
 				} else {
 					Intent intent=new Intent();
@@ -178,13 +178,13 @@ public class HcmWebViewForX5 extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) { 
-			if (keyCode == KeyEvent.KEYCODE_BACK && "1".equals(returnButtonFag)) {                                     
+			if (keyCode == KeyEvent.KEYCODE_BACK && "1".equals(returnButtonFlag)) {                                     
 				mWebView.goBack();
 				return  true;
 			} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 				long secondTime = System.currentTimeMillis(); 
 				if (secondTime - firstTime > 2000) {
-					Toast.makeText(this, "再按一次退出程序", 0).show(); 
+					Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show(); 
 					firstTime = secondTime;
 					return  true;
 				} else {
@@ -239,7 +239,7 @@ public class HcmWebViewForX5 extends Activity {
             		break;
             	case 5:
             		// 设置返回标志，为"1"时返回键回退网页
-            		returnButtonFag=(String)msg.obj;
+            		returnButtonFlag=(String)msg.obj;
             		break;
             	case 6:
             		// 跳转到更多页面
@@ -286,12 +286,12 @@ public class HcmWebViewForX5 extends Activity {
 		}
 		/**
 		 * 设置返回标志
-		 * @param fag 为"1"时返回键回退网页
+		 * @param flag 为"1"时返回键回退网页
 		 */
 		@JavascriptInterface
-		public void returnButton(String fag){
+		public void returnButton(String flag){
 			Message ms = new Message(); 
-			ms.obj=fag;
+			ms.obj=flag;
 			ms.what = 5;
 			handler.sendMessage(ms);
 		}

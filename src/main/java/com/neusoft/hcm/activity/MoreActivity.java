@@ -76,8 +76,8 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 			//获取packagemanager的实例
 			PackageManager pm = getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-			String versioncode = pi.versionName;
-			mVersionCode.setText(versioncode);
+			String versionName = pi.versionName;
+			mVersionCode.setText(versionName);
 			 SharedPreferences preferences = SharedPreferencesUtils.getInstance(this,"setService" , 13);
 			    /**标题栏、返回按钮与标题文字的颜色*/
 			    colorCode = preferences.getString("colorCode", NeuStringPostRequest.PORT);
@@ -103,11 +103,11 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 	 */   
 	public int toColorFromString(String colorStr) {   
 	    String colorOne = colorStr.substring(0,2);   
-	    String colorSeconde = colorStr.substring(2,4);    
+	    String colorTwo = colorStr.substring(2,4);    
 	    String colorThree = colorStr.substring(4);   
 	    int color = Color.BLACK;   
 	    try{   
-	        color = Color.rgb(Integer.parseInt(colorOne, 16), Integer.parseInt(colorSeconde, 16), Integer.parseInt(colorThree, 16));    
+	        color = Color.rgb(Integer.parseInt(colorOne, 16), Integer.parseInt(colorTwo, 16), Integer.parseInt(colorThree, 16));    
 	    }catch(Exception e){   
 	    }   
 	    return color;   
@@ -127,17 +127,17 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 		case R.id.btn_exit:
 			//清除锁信息
 			SharedPreferencesUtils.getInstance(this, "isLock", 11);
-			SharedPreferences.Editor isLockPaterEditor = SharedPreferencesUtils.getSharePreferencesEditor();
-			isLockPaterEditor.putBoolean("isSet", false);
-			isLockPaterEditor.commit();
+			SharedPreferences.Editor lockEditor = SharedPreferencesUtils.getSharePreferencesEditor();
+			lockEditor.putBoolean("isSet", false);
+			lockEditor.commit();
 			intent.setClass(MoreActivity.this, LoginActivity.class);
 			startActivity(intent);
 			finish();
 			break;
 		case R.id.isLockPattern:
 			SharedPreferences preferences = SharedPreferencesUtils.newInstance(this, "isLock", 11);
-			boolean isFirst = preferences.getBoolean("isSet", false);
-			if(isFirst){
+			boolean isLockSet = preferences.getBoolean("isSet", false);
+			if(isLockSet){
 				intent.setClass(this, UnlockGesturePasswordActivity.class);
 			}else{
 				intent.setClass(this, CreateGesturePasswordActivity.class);
@@ -228,9 +228,9 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 		Intent intent = new Intent();
 		//清除锁信息
 		SharedPreferencesUtils.getInstance(this, "isLock", 11);
-		SharedPreferences.Editor isLockPaterEditor = SharedPreferencesUtils.getSharePreferencesEditor();
-		isLockPaterEditor.putBoolean("isSet", false);
-		isLockPaterEditor.commit();
+		SharedPreferences.Editor lockEditor = SharedPreferencesUtils.getSharePreferencesEditor();
+		lockEditor.putBoolean("isSet", false);
+		lockEditor.commit();
 		//-----------clear cache---------
 		clearHTTPCache(this);
 		clearCookies(this);	

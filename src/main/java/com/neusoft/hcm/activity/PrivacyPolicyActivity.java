@@ -30,11 +30,11 @@ public class PrivacyPolicyActivity extends Activity implements View.OnClickListe
 	public final void initViews(){
 		RelativeLayout relativeLayoutTitle = (RelativeLayout) findViewById(R.id.relativeLayoutTitle);
 		backButton = (Button) findViewById(R.id.leftButton);//返回按钮
-		Button rigthButton = (Button) findViewById(R.id.rightButton);  //多余按钮
+		Button rightButton = (Button) findViewById(R.id.rightButton);  //多余按钮
 		TextView titleText = (TextView) findViewById(R.id.titleText); //标题
 		
 		// The shared title bar has a right button that this screen does not use.
-		rigthButton.setVisibility(View.GONE);
+		rightButton.setVisibility(View.GONE);
 		
 		relativeLayoutTitle.setBackgroundColor(Color.rgb(0xff, 0xff, 0xff));
 		titleText.setText("隐私政策");

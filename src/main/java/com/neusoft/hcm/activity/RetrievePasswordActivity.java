@@ -45,10 +45,10 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 	public final void initViews(){
 		RelativeLayout relativeLayoutTitle = (RelativeLayout) findViewById(R.id.relativeLayoutTitle);
 		backButton = (Button) findViewById(R.id.leftButton);//返回按钮
-		Button rigthButton = (Button) findViewById(R.id.rightButton);  //多余按钮
+		Button rightButton = (Button) findViewById(R.id.rightButton);  //多余按钮
 		TextView titleText = (TextView) findViewById(R.id.titleText); //标题
 		
-		rigthButton.setVisibility(View.GONE);
+		rightButton.setVisibility(View.GONE);
 		
 		relativeLayoutTitle.setBackgroundColor(Color.rgb(0xff, 0xff, 0xff));
 		titleText.setText("找回密码");
@@ -95,8 +95,8 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 		
 		retrievePasswordWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public boolean onJsAlert(WebView w, String u, String m,JsResult result) {
-				return super.onJsAlert(w, u, m, result);
+			public boolean onJsAlert(WebView view, String url, String message,JsResult result) {
+				return super.onJsAlert(view, url, message, result);
 			}
 		});
 		
