@@ -25,7 +25,7 @@ public class HCMMainApplication extends Application {
 
     private static HCMMainApplication mInstance = null;
     
-    private static String mCashAppJson = null;
+    private static String mCachedAppJson = null;
     
     private static String refreshToken = null;
     
@@ -94,12 +94,12 @@ public class HCMMainApplication extends Application {
     }
 
 
-    public static String getCashAppJson() {
-        return mCashAppJson;
+    public static String getCachedAppJson() {
+        return mCachedAppJson;
     }
 
-    public static void setCashAppJson(String mCashAppJson) {
-        HCMMainApplication.mCashAppJson = mCashAppJson;
+    public static void setCachedAppJson(String cachedAppJson) {
+        HCMMainApplication.mCachedAppJson = cachedAppJson;
     }
 
 	public static String getRefreshToken() {

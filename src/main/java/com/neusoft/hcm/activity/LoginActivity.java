@@ -134,7 +134,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						HCMMainApplication.setCashAppJson(response);
+						HCMMainApplication.setCachedAppJson(response);
 						Intent intent = new Intent();
 						intent.setClass(LoginActivity.this, MainActivity.class);
 						startActivity(intent);

@@ -60,9 +60,9 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 		init();
 		//应用首页TAB导航栏
-		initTableBare(HCMMainApplication.getCashAppJson());
+		initTabBar(HCMMainApplication.getCachedAppJson());
 	}
-	private void initTableBare(String strJson){
+	private void initTabBar(String strJson){
         try {
         	Log.e("---------->", "strJson="+strJson);
 			JSONArray jsonArray=new JSONArray(strJson == null ? "" : strJson);
@@ -78,14 +78,14 @@ public class MainActivity extends FragmentActivity {
 				if (size==1) {
 					textTitleLayout.setVisibility(View.GONE);
 				} else {
-					TextView mTextView=new TextView(this);
-					mTextView.setId(i);
-					mTextView.setText(name);
-					mTextView.setTextColor(Color.BLACK);
-					mTextView.setGravity(Gravity.CENTER);
-					mTextView.setLayoutParams(params);
-					mTextView.setOnClickListener(new MyOnClickListener(i));
-					textTitleLayout.addView(mTextView);
+					TextView tabText=new TextView(this);
+					tabText.setId(i);
+					tabText.setText(name);
+					tabText.setTextColor(Color.BLACK);
+					tabText.setGravity(Gravity.CENTER);
+					tabText.setLayoutParams(params);
+					tabText.setOnClickListener(new MyOnClickListener(i));
+					textTitleLayout.addView(tabText);
 				}
 				BaseFragment baseFragment=new BaseFragment();
 				baseFragment.setJson(object.getJSONArray("items"),i);
@@ -106,9 +106,9 @@ public class MainActivity extends FragmentActivity {
 				}
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					//获取当前页的标题
-					mTextView.setText(titleTabName[arg0]);
+					mTextView.setText(titleTabName[position]);
 				}
 			});
 			//设置默认显示第一个标签
@@ -150,7 +150,7 @@ public class MainActivity extends FragmentActivity {
 			case KeyEvent.KEYCODE_BACK:
 				long secondTime = System.currentTimeMillis(); 
 				if (secondTime - firstTime > 2000) {
-					Toast.makeText(this, "再按一次退出程序", 0).show(); 
+					Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show(); 
 					firstTime = secondTime;
 					return  true;
 				} else {

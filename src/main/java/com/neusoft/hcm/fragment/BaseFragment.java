@@ -44,7 +44,7 @@ public class BaseFragment extends Fragment {
         p.bottomMargin = (int)getResources().getDimension(R.dimen.dimen20);
 
         for (int i = 0; i < jsonsize; i++) {
-            JSONObject obj;
+            JSONObject group;
             try {
                 View lineView = new View(mView.getContext());
                 lineView.setBackgroundColor(getResources().getColor(R.color.app_gray));
@@ -53,10 +53,10 @@ public class BaseFragment extends Fragment {
                         ViewGroup.LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.dimen20)));
                 mLayout.addView(lineView);
                 
-                obj = (JSONObject) strJson.get(i);
+                group = (JSONObject) strJson.get(i);
 
                 SectionView section = new SectionView(mView.getContext());
-                section.createSection(mView.getContext(),obj.getJSONArray("appList"),mView, obj.getString("name"));
+                section.createSection(mView.getContext(),group.getJSONArray("appList"),mView, group.getString("name"));
                 mLayout.addView(section);
             } catch (JSONException e) {
                 e.printStackTrace();

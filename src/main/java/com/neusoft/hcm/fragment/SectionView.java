@@ -67,9 +67,9 @@ public class SectionView extends RelativeLayout {
 
         mGridView = (CustormGridView) findViewById(R.id.sectionContent);
         mGridView.setAdapter(mGridAdapter);
-        mGridView.setOnItemClickListener(mGridViewLisen);
+        mGridView.setOnItemClickListener(mGridViewListener);
     }
-    AdapterView.OnItemClickListener mGridViewLisen = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener mGridViewListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
@@ -78,8 +78,8 @@ public class SectionView extends RelativeLayout {
                 
                 String url = jsonObject.getString("url");
                 // 有占位符时截去占位符部分，改为拼接当前的 access token
-                int fex = url.indexOf("{");
-                String resultUrl = fex < 0 ? url : url.substring(0, fex) + NeuStringPostRequest.getAccessToken();
+                int braceIndex = url.indexOf("{");
+                String resultUrl = braceIndex < 0 ? url : url.substring(0, braceIndex) + NeuStringPostRequest.getAccessToken();
                 
                 // 启用https时经安全端口打开，令牌不走明文
                 String prefix = safeChecked ? "https://" + strServiceAddress + ":" + strServiceSafe : "http://" + strServiceAddress + ":" + strServicePort;

@@ -114,9 +114,7 @@ public class NeuStringPostRequest
             public RetryPolicy getRetryPolicy()
             {
                 // 20 s timeout, no retries
-                RetryPolicy retryPolicy = new DefaultRetryPolicy(20000, 0, 0.0F);
-
-                return retryPolicy;
+                return new DefaultRetryPolicy(20000, 0, 0.0F);
             }
         };
 

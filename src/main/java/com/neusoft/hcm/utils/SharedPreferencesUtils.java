@@ -19,11 +19,11 @@ public class SharedPreferencesUtils
     public static SharedPreferences newInstance(Context mContext)
     {
         // The context must be an Activity, or this cast throws ClassCastException.
-        Activity mAy = ((Activity) mContext);
+        Activity activity = ((Activity) mContext);
 
         // The file name is the activity's fully qualified class name, so each activity class gets
         // its own preferences file.
-        preferences = mContext.getSharedPreferences(mAy.getClass().getName(),
+        preferences = mContext.getSharedPreferences(activity.getClass().getName(),
                 Context.MODE_PRIVATE);
 
         return preferences;
@@ -48,17 +48,17 @@ public class SharedPreferencesUtils
     }
 
     public static SharedPreferences getInstance(Context mContext, String name,
-            int Modifiers)
+            int mode)
     {
-        preferences = mContext.getSharedPreferences(name, Modifiers);
+        preferences = mContext.getSharedPreferences(name, mode);
         return preferences;
 
     }
 
     public static SharedPreferences newInstance(Context mContext, String name,
-            int Modifiers)
+            int mode)
     {
-        preferences = mContext.getSharedPreferences(name, Modifiers);
+        preferences = mContext.getSharedPreferences(name, mode);
         return preferences;
     }
 }

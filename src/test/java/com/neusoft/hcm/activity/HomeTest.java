@@ -55,7 +55,7 @@ public class HomeTest {
 
     @Test
     public void tabsAndGridsFromTheListAndATapOpensTheAppWithTheToken() throws Exception {
-        HCMMainApplication.setCashAppJson(new String(Files.readAllBytes(Paths.get("stubs/server/data/apps.json")), StandardCharsets.UTF_8));
+        HCMMainApplication.setCachedAppJson(new String(Files.readAllBytes(Paths.get("stubs/server/data/apps.json")), StandardCharsets.UTF_8));
         NeuStringPostRequest.setAccessToken("token-1");
         MainActivity home = SignInTest.start(MainActivity.class, new Intent());
 
@@ -82,7 +82,7 @@ public class HomeTest {
 
     @Test
     public void moreThanThreeTabsOrNoCachedListStillOpenTheHome() {
-        HCMMainApplication.setCashAppJson("[{\"name\":\"a\",\"items\":[]},{\"name\":\"b\",\"items\":[]},"
+        HCMMainApplication.setCachedAppJson("[{\"name\":\"a\",\"items\":[]},{\"name\":\"b\",\"items\":[]},"
                 + "{\"name\":\"c\",\"items\":[]},{\"name\":\"d\",\"items\":[]}]");
         MainActivity home = SignInTest.start(MainActivity.class, new Intent());
         LinearLayout tabs = (LinearLayout) home.findViewById(R.id.id_indicator);
@@ -91,14 +91,14 @@ public class HomeTest {
         assertEquals("d", ((TextView) home.findViewById(R.id.titleText)).getText().toString());
 
         // The cached list is gone when the app's process was restarted on the home screen.
-        HCMMainApplication.setCashAppJson(null);
+        HCMMainApplication.setCachedAppJson(null);
         SignInTest.start(MainActivity.class, new Intent());
     }
 
     @Test
     public void withHttpsOnATapUsesTheSafePortAndALinkWithoutPlaceholderOpensAsItIs() throws Exception {
         SignInTest.settings().edit().putBoolean("ischecked", true).putString("safe", "8443").commit();
-        HCMMainApplication.setCashAppJson("[{\"name\":\"a\",\"items\":[{\"name\":\"s\",\"appList\":["
+        HCMMainApplication.setCachedAppJson("[{\"name\":\"a\",\"items\":[{\"name\":\"s\",\"appList\":["
                 + "{\"name\":\"x\",\"url\":\"/apps/x.html?token={token}\",\"icon\":\"/icons/notice.png\"},"
                 + "{\"name\":\"y\",\"url\":\"/apps/y.html\",\"icon\":\"/icons/notice.png\"}]}]}]");
         NeuStringPostRequest.setAccessToken("token-1");
@@ -113,7 +113,7 @@ public class HomeTest {
 
     @Test
     public void aPageInsertedBeforeTheOthersShowsAtItsPosition() throws Exception {
-        HCMMainApplication.setCashAppJson(new String(Files.readAllBytes(Paths.get("stubs/server/data/apps.json")), StandardCharsets.UTF_8));
+        HCMMainApplication.setCachedAppJson(new String(Files.readAllBytes(Paths.get("stubs/server/data/apps.json")), StandardCharsets.UTF_8));
         MainActivity home = SignInTest.start(MainActivity.class, new Intent());
         Field field = MainActivity.class.getDeclaredField("fragmentPagerAdapter");
         field.setAccessible(true);

@@ -101,7 +101,7 @@ public class SignInTest {
         assertNotNull(HCMMainApplication.getRefreshToken());
         assertEquals("张三", NeuStringPostRequest.getUserName());
         assertEquals("3A7BD5", settings().getString("colorCode", null));
-        assertTrue(HCMMainApplication.getCashAppJson().contains("/apps/notice.html?token={token}"));
+        assertTrue(HCMMainApplication.getCachedAppJson().contains("/apps/notice.html?token={token}"));
     }
 
     @Test
