@@ -18,9 +18,9 @@ public class CloudPushReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
         // 只处理发给本应用的广播
-        String APP_KEY = intent.getStringExtra("APPKEY");
+        String appKey = intent.getStringExtra("APPKEY");
 
-        if(!TokenHelper.getToken(context).endsWith(APP_KEY)) {
+        if(!TokenHelper.getToken(context).endsWith(appKey)) {
             return;
         }
 

@@ -39,11 +39,11 @@ public class HuaweiPushReceiver extends PushReceiver {
         try {
             // If no count is stored yet, it counts from "0".
             SharedPreferences preferences = SharedPreferencesUtils.getInstance(context, "badgeNumber", 22);
-            String badgenumber = preferences.getString("badgeNumber",null);
-            if(badgenumber == null || badgenumber.equals("")){
-                badgenumber = "0";
+            String storedNumber = preferences.getString("badgeNumber",null);
+            if(storedNumber == null || storedNumber.equals("")){
+                storedNumber = "0";
             }
-            String badgeNumber = String.valueOf(Integer.parseInt(badgenumber) + 1);
+            String badgeNumber = String.valueOf(Integer.parseInt(storedNumber) + 1);
             SharedPreferences.Editor editor = SharedPreferencesUtils.getSharePreferencesEditor();
             //保存角标数值
             editor.putString("badgeNumber",badgeNumber);

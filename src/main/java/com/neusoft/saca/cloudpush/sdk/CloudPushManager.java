@@ -23,7 +23,7 @@ public class CloudPushManager extends Service
 
     private static final String TAG = "CloudPushManager";
 
-    private static final String CP_SERVICE_NAME = CloudPushService.class.getName();;
+    private static final String CP_SERVICE_NAME = CloudPushService.class.getName();
 
     private ICloudPushService cloudPushIf;
 
@@ -44,7 +44,7 @@ public class CloudPushManager extends Service
     private boolean isRegister = true;
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         // Returns null, so clients cannot bind to this service. It only reacts to start commands.
         return null;
@@ -230,16 +230,16 @@ public class CloudPushManager extends Service
     /**
      * 获取当前运行的推送服务进程
      *
-     * @param mContext
+     * @param context
      * @return String 运行推送服务的包名，未找到时为null
      */
-    private String getRunningCloudPushServicePkg(Context mContext)
+    private String getRunningCloudPushServicePkg(Context context)
     {
         String runningPkg = null;
-        ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Any package's running CloudPushService is accepted, and the first match wins. This lets
         // the app bind to an instance already running elsewhere instead of starting its own.
-        List<ActivityManager.RunningServiceInfo> runningList = mActivityManager.getRunningServices(10000);
+        List<ActivityManager.RunningServiceInfo> runningList = activityManager.getRunningServices(10000);
         if (runningList.size() > 0)
         {
             for (int i = 0; i < runningList.size(); i++)

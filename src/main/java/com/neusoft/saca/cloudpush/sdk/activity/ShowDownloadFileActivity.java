@@ -26,22 +26,22 @@ public class ShowDownloadFileActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceHelper.getIdentifier(this.getApplication(), "layout", "activity_show_file"));
 		ProgressBar loadingBar = (ProgressBar) findViewById(ResourceHelper.getIdentifier(this.getApplication(), "id", "progressBar"));
-		TextView mTextView =(TextView) findViewById(ResourceHelper.getIdentifier(this.getApplication(), "id", "textView"));
+		TextView textView =(TextView) findViewById(ResourceHelper.getIdentifier(this.getApplication(), "id", "textView"));
 		String remotepath = this.getIntent().getExtras().getString("remotepath");
 		String localPath = this.getIntent().getExtras().getString("localfile");
-		messageType=MessageType.fromCode(this.getIntent().getExtras().getInt("messagetype", 1));
+		messageType=MessageType.fromCode(this.getIntent().getExtras().getInt("messagetype", MessageType.NOTIFICATION.code));
 		switch (messageType) {
 		case FILE:
-			mTextView.setText(ResourceHelper.getIdentifier(this.getApplication(), "string", "downloading_show_file"));
+			textView.setText(ResourceHelper.getIdentifier(this.getApplication(), "string", "downloading_show_file"));
 			break;
 		case WEBLINK:
-			mTextView.setText(ResourceHelper.getIdentifier(this.getApplication(), "string", "downloading_show_webfile"));
+			textView.setText(ResourceHelper.getIdentifier(this.getApplication(), "string", "downloading_show_webfile"));
 			if(UrlUtils.isValidUrl(localPath)){
 				localWebFile=this.getIntent().getExtras().getString("localfile_web");
 			}
 			break;
 		case VIDEO:
-			mTextView.setText(ResourceHelper.getIdentifier(this.getApplication(), "string", "downloading_show_video"));
+			textView.setText(ResourceHelper.getIdentifier(this.getApplication(), "string", "downloading_show_video"));
 		default:
 			break;
 		}
@@ -50,10 +50,10 @@ public class ShowDownloadFileActivity extends BaseActivity {
 			
 			switch (messageType) {
 			case IMAGE:
-				Intent ViewPagerIntent = new Intent(this, ShowPhotoViewPagerActivity.class);
-				ViewPagerIntent.putExtra("localfile",localPath);
-				ViewPagerIntent.putExtra("remotepath", remotepath);
-				startActivity(ViewPagerIntent);
+				Intent viewPagerIntent = new Intent(this, ShowPhotoViewPagerActivity.class);
+				viewPagerIntent.putExtra("localfile",localPath);
+				viewPagerIntent.putExtra("remotepath", remotepath);
+				startActivity(viewPagerIntent);
 				finish();
 				break;
 			case FILE:

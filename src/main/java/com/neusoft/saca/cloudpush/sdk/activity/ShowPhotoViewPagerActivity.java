@@ -57,11 +57,11 @@ public class ShowPhotoViewPagerActivity extends BaseActivity {
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			Bitmap bitmap=BitmapCache.getInstance().get(localFilePath);
 			if(bitmap==null){
-				AsyncTask<Void, Void, Bitmap> aTask= new LoadBitmapTask(this,localFilePath,pagerAdapter,loadingBar,640,960);
-				if (Build.VERSION.SDK_INT > 10) {
-					aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				AsyncTask<Void, Void, Bitmap> loadTask= new LoadBitmapTask(this,localFilePath,pagerAdapter,loadingBar,640,960);
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+					loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
-					aTask.execute();
+					loadTask.execute();
 				}
 			}else{
 				pagerAdapter.addBitmap(bitmap);

@@ -30,9 +30,9 @@ public interface ICloudPushService extends IInterface
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static ICloudPushService asInterface(IBinder obj)
+        public static ICloudPushService asInterface(IBinder binder)
         {
-            return obj == null ? null : (ICloudPushService) obj.queryLocalInterface(DESCRIPTOR);
+            return binder == null ? null : (ICloudPushService) binder.queryLocalInterface(DESCRIPTOR);
         }
 
         @Override
