@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.MiCommandResult;
-import unnamed.MiPushMessage;
 
 /**
  * Stand-in for the Xiaomi push SDK's com.xiaomi.mipush.sdk.PushMessageReceiver (the SDK is not
@@ -40,7 +38,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
             onNotificationMessageArrived(context, message(intent));
         } else if (ACTION_ERROR.equals(action)
                 || (ACTION_RECEIVE_MESSAGE.equals(action) && intent.hasExtra("command"))) {
-            MiCommandResult result = commandResult(intent);
+            MiPushCommandMessage result = commandResult(intent);
             onCommandResult(context, result);
             if (COMMAND_REGISTER.equals(result.getCommand())) {
                 onReceiveRegisterResult(context, result);
@@ -60,10 +58,10 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
                 intent.getStringExtra("alias"), intent.getStringExtra("user_account"));
     }
 
-    private static MiCommandResult commandResult(Intent intent) {
+    private static MiPushCommandMessage commandResult(Intent intent) {
         String[] arguments = intent.getStringArrayExtra("command_arguments");
         List<String> list = arguments == null ? null : new ArrayList<String>(Arrays.asList(arguments));
-        return new MiCommandResult(intent.getStringExtra("command"), list,
+        return new MiPushCommandMessage(intent.getStringExtra("command"), list,
                 intent.getLongExtra("result_code", -1));
     }
 
@@ -76,9 +74,9 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
     public void onNotificationMessageArrived(Context context, MiPushMessage message) {
     }
 
-    public void onCommandResult(Context context, MiCommandResult message) {
+    public void onCommandResult(Context context, MiPushCommandMessage message) {
     }
 
-    public void onReceiveRegisterResult(Context context, MiCommandResult message) {
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
     }
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.util.List;
 
 import unnamed.BadgeHelper;
-import unnamed.MiCommandResult;
-import unnamed.MiPushMessage;
 import com.neusoft.hcm.utils.SharedPreferencesUtils;
 import unnamed.TokenHelper;
 
@@ -69,7 +69,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     }
 
     @Override
-    public void onCommandResult(Context context, final MiCommandResult message) {
+    public void onCommandResult(Context context, final MiPushCommandMessage message) {
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments
@@ -127,7 +127,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onReceiveRegisterResult(Context context,
-                                        final MiCommandResult message) {
+                                        final MiPushCommandMessage message) {
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments

@@ -1,8 +1,9 @@
-package unnamed;
+package com.xiaomi.mipush.sdk;
 
 /**
- * A Xiaomi push message as the app's MiPushMessageReceiver reads it: the content and the topic,
- * alias or user account that it was sent to.
+ * Stand-in for the Xiaomi push SDK's com.xiaomi.mipush.sdk.MiPushMessage (the SDK is not served
+ * by Maven Central): a push message as the app's MiPushMessageReceiver reads it, the content and
+ * the topic, alias or user account that it was sent to.
  */
 public class MiPushMessage
 {
