@@ -301,8 +301,8 @@ public class ZalvaNiaConnectionV2 {
                 List params = new ArrayList<>();
 
                 String hardwareType = currentVersion == Version.V1 ? "" + mBeacon.getHardwareType()
-                        : String.format("%02x%02x", new Object[]{Byte.valueOf((byte) (mBeacon.getHardwareType() >> 8 &
-                        0xFF)), Byte.valueOf((byte) (mBeacon.getHardwareType() & 0xFF))});
+                        : String.format("%02x%02x", (byte) (mBeacon.getHardwareType() >> 8 & 0xFF),
+                        (byte) (mBeacon.getHardwareType() & 0xFF));
 
                 params.add(new BasicNameValuePair("hardwareType", hardwareType));
                 params.add(new BasicNameValuePair("firmwareNum", mBeacon.getFirmwareNum() + ""));
