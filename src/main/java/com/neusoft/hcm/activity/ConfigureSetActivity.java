@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -272,7 +273,7 @@ public class ConfigureSetActivity extends Activity implements View.OnClickListen
 				   HttpResponse httpResponse=httpclient.execute(httpRequest);//执行
 				
 				//若状态码为200 ok 取出返回结果
-				if(httpResponse.getStatusLine().getStatusCode()==200){
+				if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					//取出响应字符串
 					String strResult = EntityUtils.toString(httpResponse.getEntity());
 					httpclient.getConnectionManager().shutdown();

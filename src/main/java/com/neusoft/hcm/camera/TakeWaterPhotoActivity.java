@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -357,7 +358,7 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 
 				// Any status other than 200 leaves the result null, and onPostExecute then shows
 				// the generic retry toast.
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					resultStr = EntityUtils.toString(response.getEntity());
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -454,7 +455,7 @@ public class TakeWaterPhotoActivity extends Activity implements View.OnClickList
 				// response
 				HttpResponse response = httpClient.execute(httpPost);
 				int statuscode = response.getStatusLine().getStatusCode();
-				if (statuscode == 200) {
+				if (statuscode == HttpStatus.SC_OK) {
 					ret_str = EntityUtils.toString(response.getEntity());
 				} else {
 					// Unlike the plain task, a non-200 status becomes a failure reply that carries

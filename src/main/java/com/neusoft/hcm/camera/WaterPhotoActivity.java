@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -300,7 +301,7 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 				request.setEntity(httpentity);
 				request.setHeader("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse response = client.execute(request);
-				if(response.getStatusLine().getStatusCode() == 200){
+				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					return EntityUtils.toString(response.getEntity());
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -380,7 +381,7 @@ public class WaterPhotoActivity extends Activity implements View.OnClickListener
 				request.setHeader("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
 				HttpResponse response = client.execute(request);
 				int code = response.getStatusLine().getStatusCode();
-				if(code == 200){
+				if(code == HttpStatus.SC_OK){
 					return EntityUtils.toString(response.getEntity());
 				}else{
 					return "{'success':'false','reason':'code="+code+"'}";
